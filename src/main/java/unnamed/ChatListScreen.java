@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Lists open conversations when mode is 0, or saved chat records when mode is 1. Any other mode
+ * gets no title, no extra command and no rows.
+ */
+public final class ChatListScreen
+    extends List
+    implements CommandListener, ChatEventListener {
+
+    public Vector items;
+    public Vector titles;
+    public boolean returnToChat;
+    public int mode, selectedIndex;
+    public Displayable previous;
+
+    public ChatListScreen(Vector items, Displayable previous, String[] records, int mode, boolean frc) {
+        super("", List.IMPLICIT);
+        this.previous = previous;
+        returnToChat = frc;
+        this.mode = mode;
+        this.items = items;
+        addCommand(UltraIM.openCommand);
+        addCommand(UltraIM.backCommand);
+        if (mode == 0) {
+            addCommand(UltraIM.closeConversationCommand);
+            setTitle("المحادثات");
+        } else if (mode == 1) {
+            addCommand(UltraIM.deleteCommand);
+            setTitle("محفوظات الدردشة");
+        }
+        setCommandListener(this);
+        setSelectCommand(UltraIM.openCommand);
+        setFitPolicy(Choice.TEXT_WRAP_OFF);
+        if (mode == 0) {
+            // Each row index matches its index in items. updateItem and the open and close
+            // commands depend on this.
+            for (int i = 0; i < this.items.size(); i++) {
+                ChangeListener item = (ChangeListener)this.items.elementAt(i);
+                if (item.away) {
+                    append(item.label, StatusIcons.lunchIcon);
+                } else {
+                    append(item.label, StatusIcons.onlineIcon);
+                }
+            }
+        } else if (mode == 1) {
+            titles = new Vector(3);
+            for (int i = 0; i < records.length; i++) {
+                // Each record must contain "\r\n". For example, "Ali\r\nhi" stores the title "Ali"
+                // and shows the row "hi". titles stays index-aligned with the rows.
+                int sh = records[i].indexOf("\r\n");
+                titles.addElement(records[i].substring(0, sh));
+                append(records[i].substring(sh + 2), StatusIcons.onlineIcon);
+            }
+        }
+    }
+
+    /**
+     * Shows an item with the lunch icon. An item with no row yet is appended at the end.
+     */
+    public final void updateItem(final ChangeListener item) {
+        if (items == null) {
+            return;
+        }
+        final int i = items.indexOf(item);
+        if (i >= size()) {
+            append(item.label, StatusIcons.lunchIcon);
+            return;
+        }
+        // Rows that already show the lunch icon are left alone, so repeated calls do not disturb
+        // the list.
+        if (getImage(i) != StatusIcons.lunchIcon) {
+            boolean f = false;
+            if (getSelectedIndex() == i) {
+                f = true;
+            }
+            // The row is rebuilt in place, and selection is restored only if it was on this row.
+            delete(i);
+            if (size() == i) {
+                append(item.label, StatusIcons.lunchIcon);
+            } else {
+                insert(i, item.label, StatusIcons.lunchIcon);
+            }
+            if (f) {
+                setSelectedIndex(i, true);
+            }
+        }
+    }
+
+    public final void goBack() {
+        // When returnToChat is set, previous must be a ChatScreen. Mode 0 also clears its
+        // newMessageShown flag.
+        if (returnToChat) {
+            ChatScreen scr = (ChatScreen)previous;
+            if (mode == 0) {
+                scr.newMessageShown = false;
+            }
+            scr.returnToList();
+        } else {
+            UltraIM.display.setCurrent(previous);
+        }
+    }
+
+    public final void commandAction(final Command c, final Displayable s) {
+        if (c == UltraIM.backCommand) {
+            goBack();
+        } else if (c == UltraIM.openCommand) {
+            // Saved in a field so confirmDelete knows which record to remove after the dialog.
+            selectedIndex = getSelectedIndex();
+            if (mode == 0) { //open conversation.
+                // -1 means nothing is selected, for example when the list is empty.
+                if (selectedIndex < 0) {
+                    return;
+                }
+                ChangeListener item = (ChangeListener)items.elementAt(selectedIndex);
+                item.activate(true);
+            } else if (mode == 1 && selectedIndex >= 0) {
+                ContactListScreen.getInstance().openSaved(this, (String)titles.elementAt(selectedIndex), getString(selectedIndex));
+            }
+        } else if (c == UltraIM.closeConversationCommand) {
+            int i = getSelectedIndex();
+            if (i < 0) {
+                return;
+            }
+            ChangeListener item = (ChangeListener)items.elementAt(i);
+            item.close(true);
+        } else if (c == UltraIM.deleteCommand) {
+            selectedIndex = getSelectedIndex();
+            if (selectedIndex >= 0) {
+                UltraIM.display.setCurrent(new ConfirmDialog(this, "هل تريدحذف هذا السجل المحفوظ", 0));
+            }
+        }
+    }
+
+    /**
+     * id and op are ignored. The row and its title are removed together, and only if the store
+     * reports success. Removing the last record leaves the screen.
+     */
+    public final void confirmDelete(final int id, final boolean op) {
+        boolean b = MainMenu.getInstance().removeChatRecord(selectedIndex, (String)titles.elementAt(selectedIndex));
+        boolean c = true;
+        if (b) {
+            delete(selectedIndex);
+            titles.removeElementAt(selectedIndex);
+             c = size() > 0;
+        }
+        if (c) {
+            UltraIM.display.setCurrent(this);
+        } else {
+            goBack();
+        }
+    }
+
+    public final void cancelDelete(int i, boolean b) {
+        UltraIM.display.setCurrent(this);
+    }
+}
