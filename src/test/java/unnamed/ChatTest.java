@@ -35,6 +35,7 @@ public class ChatTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        Phone.signOut(list);
         Phone.stopServer();
     }
 

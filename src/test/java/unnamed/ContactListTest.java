@@ -224,13 +224,8 @@ public class ContactListTest {
 
     @Test
     public void y_logout() throws Exception {
-        UltraIM.display.setCurrent(list);
-        Phone.waitFor(ah.class);
-        Phone.press(UltraIM.logoutCommand);
-        Phone.waitFor(ConfirmDialog.class);
-        Phone.press(UltraIM.okCommand);
+        Phone.signOut(list);
         bob.expect("FLN alice@test.local");
-        Phone.waitFor(MainMenu.class);
         assertNull(ClientApp.getInstance().session);
     }
 
@@ -246,5 +241,8 @@ public class ContactListTest {
             }
         });
         assertEquals("خطأ بالإيميل أو كلمة السر", ((StringItem) ((Form) Phone.current()).get(0)).getText());
+        // The error form's OK cancels the automatic reconnect.
+        ClientApp.getInstance().listener.commandAction(UltraIM.okCommand, Phone.current());
+        Phone.waitFor(MainMenu.class);
     }
 }

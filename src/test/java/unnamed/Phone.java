@@ -127,7 +127,11 @@ final class Phone {
         if (current() instanceof ConfirmDialog) {
             press(UltraIM.okCommand);
         }
-        final ah list = waitFor(ah.class);
+        return loaded(waitFor(ah.class));
+    }
+
+    /** Waits until list is loaded and the licence alert that follows is shown, then shows list. */
+    static ah loaded(final ah list) throws Exception {
         waitUntil("the list is loaded", new Check() {
             public boolean holds() {
                 return list.isReady();
@@ -136,6 +140,16 @@ final class Phone {
         waitFor(javax.microedition.lcdui.Alert.class);
         UltraIM.display.setCurrent(list);
         return waitFor(ah.class);
+    }
+
+    /** Signs out as a user does (logout, OK), so that no sign-in or reconnect is left pending. */
+    static void signOut(ah list) throws Exception {
+        UltraIM.display.setCurrent(list);
+        waitFor(ah.class);
+        press(UltraIM.logoutCommand);
+        waitFor(ConfirmDialog.class);
+        press(UltraIM.okCommand);
+        waitFor(MainMenu.class);
     }
 
     /** The rows of list as text. */
