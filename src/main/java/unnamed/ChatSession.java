@@ -231,9 +231,9 @@ public final class ChatSession implements SessionListener {
         }
         this.participants.addElement(new String[]{str, str2});
         // Only the remote address joining marks the chat joined and releases waiting texts.
-        if (str.equals(this.remoteAddress)) {
+        if (this.remoteAddress.equals(str)) {
             this.joined = true;
-            if (this.pendingMessages.size() > 0) {
+            if (this.pendingMessages.size() > 0 || this.unsentText != null) {
                 flushPending();
             }
         }
@@ -256,6 +256,9 @@ public final class ChatSession implements SessionListener {
 
     private void onAnswered(ServerMessage response) {
         this.joined = true;
+        if (this.pendingMessages.size() > 0 || this.unsentText != null) {
+            flushPending();
+        }
     }
 
     private void onMessage(ServerMessage response) {
@@ -310,12 +313,16 @@ public final class ChatSession implements SessionListener {
             sendText(false, this.unsentText, true);
             this.unsentText = null;
         }
-        // All waiting texts are sent in order, then the list is cleared as a whole.
+        // Waiting texts are sent in order while the chat stays joined, and the ones tried are
+        // removed. A failed one becomes unsentText; the rest wait for the next session.
         synchronized (this.pendingMessages) {
-            for (int i = 0; i < this.pendingMessages.size(); i++) {
+            int i = 0;
+            for (; this.joined && i < this.pendingMessages.size(); i++) {
                 sendText(false, (String) this.pendingMessages.elementAt(i), false);
             }
-            this.pendingMessages.removeAllElements();
+            while (i-- > 0) {
+                this.pendingMessages.removeElementAt(0);
+            }
         }
     }
 

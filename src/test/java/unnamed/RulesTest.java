@@ -54,7 +54,7 @@ public class RulesTest {
         assertEquals(2, RecordStore.listRecordStores().length);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void chatSessionQueuesUntilTheContactJoins() throws Exception {
         ServerSocket notification = new ServerSocket(0);
         MsnSession msn = new MsnSession("127.0.0.1", Integer.valueOf(notification.getLocalPort()));
@@ -88,11 +88,37 @@ public class RulesTest {
         assertTrue(msn.chats.get("555") == chat);
         assertEquals(0, chat.pendingMessages.size());
         socket.close();
-        Phone.waitUntil("the chat ends with its socket", new Phone.Check() {
+        Phone.Check ended = new Phone.Check() {
             public boolean holds() {
-                return !chat.joined && msn.chats.get("555") == null;
+                return !chat.joined && msn.chats.isEmpty();
             }
-        });
+        };
+        Phone.waitUntil("the chat ends with its socket", ended);
+
+        // A text whose send fails is kept, and the next board sends it once the contact joins.
+        chat.dispatchCommand(new ServerMessage("ANS 5 OK"), null);
+        chat.sendText(false, "three", false);
+        assertEquals("XFR 2 SB", ns.readLine());
+        chat.init("127.0.0.1", board.getLocalPort(), null, "key.2");
+        chat.connect();
+        socket = board.accept();
+        in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+        out = socket.getOutputStream();
+        assertEquals("USR 6 alice@test.local key.2", in.readLine());
+        out.write("USR 6 OK alice@test.local Alice\r\n".getBytes());
+        assertEquals("CAL 7 bob@test.local", in.readLine());
+        out.write("CAL 7 RINGING 556\r\nJOI bob@test.local Bob\r\n".getBytes());
+        assertEquals("MSG 8 N 67", in.readLine());
+        socket.close();
+        Phone.waitUntil("the second chat ends with its socket", ended);
+
+        // Texts queued before an answer go out with it; after a failed one the rest stay queued.
+        chat.sendText(false, "four", false);
+        chat.sendText(false, "five", false);
+        chat.dispatchCommand(new ServerMessage("ANS 10 OK"), null);
+        assertEquals("four", chat.unsentText);
+        assertEquals(1, chat.pendingMessages.size());
+        assertEquals("XFR 3 SB", ns.readLine());
         notification.close();
         board.close();
     }
