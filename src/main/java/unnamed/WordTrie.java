@@ -1,17 +1,20 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
  * Each node is a Vector of [Character, children Vector]. For example, "ab x" then "ac y" gives
- * [[a,[[b,null],[c,null]]]].
+ * [[a,[[b,null],[c,null]]]]. A node ends a word or has children, not both, so where one word
+ * starts another only the longer one is kept.
  */
 public final class WordTrie {
     public Vector trie = null;
 
     /** Creates a new instance of Trie */
     public WordTrie(final String dicFile){
-        final LineReader reader = new LineReader(this.getClass().getResourceAsStream(dicFile));
+        final InputStream in = this.getClass().getResourceAsStream(dicFile);
+        final LineReader reader = new LineReader(in);
         trie = new Vector();
         Object o = null, k = null;
         final int[] lineNumber = new int[1];
@@ -31,7 +34,7 @@ public final class WordTrie {
                 }
             } catch (Exception e) {
                 trie = null;
-                return;
+                break;
             }
             // Each line needs a space. The key word is the text before the first space.
             keyWord = line.substring(0, line.indexOf(" "));
@@ -46,6 +49,11 @@ public final class WordTrie {
                     Object node = ((Vector) o).elementAt(j);
                     if (ch.charValue() == ((Character) ((Vector) node).elementAt(0)).charValue()) {
                         o = ((Vector) node).elementAt(1);
+                        // a shorter word ended here; it gives way to this longer one
+                        if (o == null && i < keyWord.length() - 1) {
+                            o = new Vector();
+                            ((Vector) node).setElementAt(o, 1);
+                        }
                         found = true;
                         break;
                     }
@@ -58,7 +66,14 @@ public final class WordTrie {
                     o = ((Vector) k).elementAt(1);
                 }
             }
-            ((Vector) k).setElementAt(null,1); //terminate the Vector;
+            // A word that created no node repeats a stored word or begins one: nothing to end.
+            if (k != null) {
+                ((Vector) k).setElementAt(null,1); //terminate the Vector;
+            }
+        }
+        try {
+            in.close();
+        } catch (Exception e) {
         }
     }
 

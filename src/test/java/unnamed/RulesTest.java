@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -121,6 +122,14 @@ public class RulesTest {
         assertEquals("XFR 3 SB", ns.readLine());
         notification.close();
         board.close();
+    }
+
+    @Test
+    public void emoticonWordsThatStartOthersKeepTheLongest() {
+        ah.emotions = new WordTrie("/prefixes.prop");
+        List list = b.emoticonList(null);
+        assertEquals(1, list.size());
+        assertEquals(":))", list.getString(0));
     }
 
     static ah list(int mode) {
