@@ -15,26 +15,29 @@ public final class UrlCodec {
         while (j < i) {
             char charAt = input.charAt(j);
             if (charAt == '%') {
+                // (i - j) / 3 is the most escapes that fit in the rest. "%41%42" needs 2.
+                byte abyte[] = new byte[(i - j) / 3];
+                int k = 0;
                 try {
-                    // (i - j) / 3 is the most escapes that fit in the rest. "%41%42" needs 2.
-                    byte abyte[] = new byte[(i - j) / 3];
-                    int k = 0;
                     while ((j + 2) < i && charAt == '%') {
-                        abyte[k++] = (byte) Integer.parseInt(input.substring(j + 1, j + 3), 16);
+                        // k counts a byte only once it is parsed, so a non-hex escape adds none.
+                        abyte[k] = (byte) Integer.parseInt(input.substring(j + 1, j + 3), 16);
+                        k++;
                         j += 3;
                         if (j < i) {
                             charAt = input.charAt(j);
                         }
                     }
 
-                    // A % with fewer than two characters after it, as in "ab%4", leaves the rest
-                    // undecoded.
+                    // A % with fewer than two characters after it, as in "ab%4" or "%41%4" ("A%4"),
+                    // leaves the rest undecoded.
                     if (j < i && charAt == '%') {
                         throw new IllegalArgumentException("URLDecoder: Incomplete trailing escape (%) pattern");
                     }
                     stringbuffer.append(new String(abyte, 0, k));
                 } catch (Exception _ex) {
-                    // keep the undecodable rest as it is
+                    // keep what the run decoded so far, then the undecodable rest as it is
+                    stringbuffer.append(new String(abyte, 0, k));
                     stringbuffer.append(input.substring(j));
                     j = i;
                 }

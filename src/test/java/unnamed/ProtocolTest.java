@@ -134,6 +134,8 @@ public class ProtocolTest {
         assertEquals("a b", UrlCodec.urlDecode("a%20b"));
         assertEquals("\u0639\u0644\u064a", UrlCodec.urlDecode("%D8%B9%D9%84%D9%8A"));
         assertEquals("ab%4", UrlCodec.urlDecode("ab%4"));
+        assertEquals("A%4", UrlCodec.urlDecode("%41%4"));
+        assertEquals("A%zz", UrlCodec.urlDecode("%41%zz"));
         assertEquals("plain", UrlCodec.urlDecode("plain"));
         assertEquals("a%20b%25", UrlCodec.escapeSpaces("  a b%"));
         assertEquals("a%40b%2ec", UrlCodec.encodeValue("a@b.c", 0));
