@@ -48,8 +48,9 @@ public final class MsnSession implements SessionListener {
 
     /**
      * Must run before any method that calls isConnected, because that method reads the connection
-     * field. When postSwitch is set, this blocks until wakeWaiters or a successful "OK" reply
-     * calls notifyAll. An interrupt ends the wait quietly.
+     * field. When postSwitch is set, this blocks until the sign-in ends: a successful "OK" reply
+     * sets progress to 100, and every failure closes the connection before notifyAll. An
+     * interrupt ends the wait quietly.
      */
     public final void connect(String host, String password, String userHandle, boolean postSwitch) {
         this.userHandle = userHandle;
@@ -72,7 +73,9 @@ public final class MsnSession implements SessionListener {
         if (postSwitch && this.isConnected()) {
             try {
                 synchronized (this) {
-                    this.wait();
+                    while (this.isConnected() && this.progress < 100) {
+                        this.wait();
+                    }
                 }
             } catch (InterruptedException exc) {
             }
