@@ -32,9 +32,13 @@ public final class ServerMessage extends Message
         Enumeration en;
         String l;
 
-        // split returns null when s holds only spaces, so s needs at least one non-space
-        // character. parts[0] is always the first token and decides the type.
+        // split returns null when s holds only spaces; such a line is malformed. parts[0] is
+        // always the first token and decides the type.
         en = split(s, " ");
+        if (en == null)
+        {
+            throw new ProtocolException("empty message received");
+        }
         l = (String) en.nextElement();
         parts.addElement(l);
 

@@ -781,7 +781,7 @@ public final class ah extends List
             // The chat returns to the remaining partner only when that partner has no other
             // conversation under its email.
             if (conversations.get(remaining[0]) == null) {
-                conversation.direct = false;
+                conversation.direct = true;
                 conversation.contactKey = remaining[0];
                 conversation.setName(remaining[1]);
                 conversations.put(remaining[0], conversation);
