@@ -96,10 +96,10 @@ public final class ChatListScreen
     }
 
     public final void goBack() {
-        // When returnToChat is set, previous must be an ah. Mode 0 also clears its
+        // When returnToChat is set, previous must be a ContactListScreen. Mode 0 also clears its
         // newMessageShown flag.
         if (returnToChat) {
-            ah scr = (ah)previous;
+            ContactListScreen scr = (ContactListScreen)previous;
             if (mode == 0) {
                 scr.newMessageShown = false;
             }
@@ -123,7 +123,7 @@ public final class ChatListScreen
                 Conversation item = (Conversation)items.elementAt(selectedIndex);
                 item.show(true);
             } else if (mode == 1 && selectedIndex >= 0) {
-                r.getInstance().openSaved(this, (String)titles.elementAt(selectedIndex), getString(selectedIndex));
+                ConversationScreen.getInstance().openSaved(this, (String)titles.elementAt(selectedIndex), getString(selectedIndex));
             }
         } else if (c == UltraIM.closeConversationCommand) {
             int i = getSelectedIndex();

@@ -12,7 +12,7 @@ public final class ClientApp {
     /** The client capabilities sent with CHG, taken from theme at sign-in. */
     public static int capabilities = 0;
     private static ClientApp instance;
-    public ah listener;
+    public ContactListScreen listener;
     public MsnSession session;
 
     public static final ClientApp getInstance() {

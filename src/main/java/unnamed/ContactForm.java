@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 */
 public final class ContactForm extends Form implements CommandListener
 {
-    public ah session;
+    public ContactListScreen session;
     public int mode;
     public String contactId;
     public String displayName;
@@ -30,7 +30,7 @@ public final class ContactForm extends Form implements CommandListener
      * Mode 0 builds an address field and a group choice, mode 1 a name field and a status choice,
      * and mode 2 only a line of text. In mode 2 inputField and choice stay null.
      */
-    public ContactForm(ah owner, String title, int formMode, String address, String name)
+    public ContactForm(ContactListScreen owner, String title, int formMode, String address, String name)
     {
         super(title);
 
@@ -49,7 +49,7 @@ public final class ContactForm extends Form implements CommandListener
 
             for (j = 0; j < n; j++)
             {
-                groups[j] = ((Contact2) owner.groupsByKey.get(String.valueOf(j))).name;
+                groups[j] = ((ContactGroup) owner.groupsByKey.get(String.valueOf(j))).name;
             }
 
             choice = new ChoiceGroup("المجموعات:", Choice.EXCLUSIVE, groups, null);
@@ -206,7 +206,7 @@ public final class ContactForm extends Form implements CommandListener
             }
 
             Contact c = new Contact(input);
-            c.groupKey = ((Contact2) session.groupsByKey.get(String.valueOf(index))).groupKey;
+            c.groupKey = ((ContactGroup) session.groupsByKey.get(String.valueOf(index))).groupKey;
             ClientApp.getInstance().addContact(c);
         }
 

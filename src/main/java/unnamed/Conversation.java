@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * One chat: its lines, its marks and its place on the conversation screen r. Each line is stored
+ * One chat: its lines, its marks and its place on the ConversationScreen. Each line is stored
  * with its type as the first character: 0 own, 1 received, 3 notice.
  */
 public final class Conversation {
-    /** Settings page 5, read at sign-in: 0 writes in the full screen b, 1 in the text window d. */
+    /** Settings page 5, read at sign-in: 0 writes in the full-screen WriteBox, 1 in WriteForm. */
     public static int options;
     /** The messages a trial licence may send. */
     public static int trialCount;
@@ -26,10 +26,10 @@ public final class Conversation {
     public boolean unread;
     public boolean alerted;
     public boolean blocked;
-    public ah owner;
+    public ContactListScreen owner;
     public Vector lines = new Vector();
 
-    public Conversation(String sessionKey, String contactKey, String label, String status, ah owner) {
+    public Conversation(String sessionKey, String contactKey, String label, String status, ContactListScreen owner) {
         this.sessionKey = sessionKey;
         this.contactKey = contactKey;
         this.label = label;
@@ -57,20 +57,20 @@ public final class Conversation {
         online = true;
     }
 
-    /** Redraws r when it holds this conversation. */
+    /** Redraws the ConversationScreen when it holds this conversation. */
     public final void refresh() {
-        r screen = r.getInstance();
+        ConversationScreen screen = ConversationScreen.getInstance();
         if (screen.conversation == this && screen.view == 0) {
             screen.showConversation();
         }
     }
 
     /**
-     * Puts this conversation on r. With display set, r is shown and the marks are cleared;
-     * otherwise r is only brought up to date for when it is shown next.
+     * Puts this conversation on the ConversationScreen. With display set, the screen is shown and
+     * the marks are cleared; otherwise it is only brought up to date for when it is shown next.
      */
     public final void show(boolean display) {
-        r screen = r.getInstance();
+        ConversationScreen screen = ConversationScreen.getInstance();
         if (screen.conversation != null && screen.conversation != this) {
             screen.conversation.opened = false;
         }

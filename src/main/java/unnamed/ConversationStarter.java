@@ -5,14 +5,14 @@ package unnamed;
  */
 public final class ConversationStarter extends Thread {
 
-    private final ah chatScreen;
-    public ah owner;
+    private final ContactListScreen chatScreen;
+    public ContactListScreen owner;
     public String displayName;
     public String contactId;
     public String status;
 
     public ConversationStarter(
-        ah chatScreen, ah owner, String contactId,
+        ContactListScreen chatScreen, ContactListScreen owner, String contactId,
         String displayName, String status) {
         this.chatScreen = chatScreen;
         this.owner = owner;
@@ -32,8 +32,8 @@ public final class ConversationStarter extends Thread {
         chatScreen.openConversations.addElement(conversation);
         // Released only after the conversation is registered, so a waiting opener's second lookup
         // finds it.
-        ah.opening = false;
-        ah.openingKey = "";
+        ContactListScreen.opening = false;
+        ContactListScreen.openingKey = "";
         conversation.addLine("\u062f\u0631\u062f" +
                             "\u0634\u0629 " +
                             "\u0645\u0639: " +

@@ -15,14 +15,14 @@ import javax.microedition.lcdui.TextField;
  * conversation screen.
  */
 public final class DetailForm extends List implements CommandListener {
-    private final ah owner;
+    private final ContactListScreen owner;
     private final int origin;
     private final int[] values;
     private Form serverForm;
     private TextField hostField;
     private TextField portField;
 
-    public DetailForm(ah owner, int origin) {
+    public DetailForm(ContactListScreen owner, int origin) {
         super("الإعدادات", List.IMPLICIT);
         this.owner = owner;
         this.origin = origin;
@@ -60,7 +60,7 @@ public final class DetailForm extends List implements CommandListener {
             if (origin == 1) {
                 owner.showList();
             } else {
-                UltraIM.display.setCurrent(origin == 2 ? (Displayable) r.getInstance() : MainMenu.getInstance());
+                UltraIM.display.setCurrent(origin == 2 ? (Displayable) ConversationScreen.getInstance() : MainMenu.getInstance());
             }
         } else if (getSelectedIndex() < values.length) {
             int page = getSelectedIndex() + 1;

@@ -34,7 +34,7 @@ public final class MainMenu extends List implements CommandListener, ChatEventLi
     public String serverHost = null;
     public String serverPort = null;
     private int accountIndex = 0;
-    private ah connection;
+    private ContactListScreen connection;
     public static MainMenu instance;
     /**
      * Non-null only when the stored license type is "trial". Otherwise it is null, so callers must
@@ -328,13 +328,13 @@ public final class MainMenu extends List implements CommandListener, ChatEventLi
     }
 
     public final void connect() {
-        // The listener is started before ah is built, because it is passed into the
+        // The listener is started before ContactListScreen is built, because it is passed into the
         // constructor. The user name is sent lowercased.
         final ConnectListener connectListener = new ConnectListener();
         connectListener.start();
         final String s = PresenceStatus.codes()[this.accountIndex];
         this.connection = null;
-        (this.connection = new ah(this.userName.toLowerCase(), this.password, this.licenseType, this.serverHost, this.serverPort, s, this.fontSize, connectListener)).startLogin();
+        (this.connection = new ContactListScreen(this.userName.toLowerCase(), this.password, this.licenseType, this.serverHost, this.serverPort, s, this.fontSize, connectListener)).startLogin();
     }
 
     public final void openProfile() {

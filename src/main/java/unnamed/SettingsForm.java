@@ -16,7 +16,7 @@ import javax.microedition.lcdui.StringItem;
  */
 public final class SettingsForm extends Form implements CommandListener
 {
-    public ah session;
+    public ContactListScreen session;
     public Displayable returnScreen;
 
     private ChoiceGroup choice;
@@ -37,7 +37,7 @@ public final class SettingsForm extends Form implements CommandListener
      * page, and it is also the baseline for change detection on OK. from is kept as origin and
      * steers the route taken after OK.
      */
-    public SettingsForm(ah owner, Displayable previous, int pageIndex, int from, int selectedIndex)
+    public SettingsForm(ContactListScreen owner, Displayable previous, int pageIndex, int from, int selectedIndex)
     {
         super("");
         session = owner;

@@ -21,7 +21,7 @@ public class ChatTest {
     static Peer bob;
     static Peer carol;
     static Peer bobBoard;
-    static ah list;
+    static ContactListScreen list;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -43,16 +43,16 @@ public class ChatTest {
         return Phone.row(list, name);
     }
 
-    /** The text of the last line r shows. */
+    /** The text of the last line the ConversationScreen shows. */
     static String lastLine() {
-        r screen = r.getInstance();
+        ConversationScreen screen = ConversationScreen.getInstance();
         return ((StringItem) screen.get(screen.size() - 1)).getText();
     }
 
     static void waitForLastLine(final String text) throws Exception {
         Phone.waitUntil("the last line is " + text, new Phone.Check() {
             public boolean holds() {
-                return r.getInstance().size() > 0 && lastLine().equals(text);
+                return ConversationScreen.getInstance().size() > 0 && lastLine().equals(text);
             }
         });
     }
@@ -61,23 +61,23 @@ public class ChatTest {
     static Conversation open(String email) throws Exception {
         Conversation chat = (Conversation) list.conversations.get(email);
         chat.show(true);
-        Phone.waitFor(r.class);
+        Phone.waitFor(ConversationScreen.class);
         return chat;
     }
 
     static void write(String text) throws Exception {
-        Phone.waitFor(r.class);
+        Phone.waitFor(ConversationScreen.class);
         Phone.press(UltraIM.writeCommand);
-        Phone.waitFor(b.class).setString(text);
+        Phone.waitFor(WriteBox.class).setString(text);
         Phone.press(UltraIM.sendCommand);
     }
 
     @Test
     public void a_chatWithAContactBothWays() throws Exception {
         list.showList();
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         Phone.select(row("Bob"), UltraIM.selectCommand);
-        Phone.waitFor(r.class);
+        Phone.waitFor(ConversationScreen.class);
         assertEquals("دردشة مع: Bob", lastLine());
         write("مرحبا hello");
         bobBoard = bob.answer();
@@ -92,7 +92,7 @@ public class ChatTest {
     @Test
     public void b_newMessageMarksWhileNotOnTheChat() throws Exception {
         list.showList();
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         Peer carolBoard = carol.call("alice@test.local");
         carolBoard.sendMessage("hi alice");
         Phone.waitUntil("the list shows the new message", new Phone.Check() {
@@ -113,9 +113,9 @@ public class ChatTest {
     public void c_lockScreenShowsANewMessage() throws Exception {
         open("bob@test.local");
         list.showList();
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         Phone.press(UltraIM.lockCommand);
-        final ap lock = Phone.waitFor(ap.class);
+        final LockScreen lock = Phone.waitFor(LockScreen.class);
         Peer carolBoard = carol.call("alice@test.local");
         carolBoard.sendMessage("are you there?");
         Phone.waitUntil("the lock screen is marked", new Phone.Check() {
@@ -124,7 +124,7 @@ public class ChatTest {
             }
         });
         Phone.press(UltraIM.unlockCommand);
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         carolBoard.out();
     }
 
@@ -162,7 +162,7 @@ public class ChatTest {
         write("blocked?");
         waitForLastLine("لايمكن الإرسال للشخص المحظور");
         Phone.confirm(list, "Bob", UltraIM.blockCommand);
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         bob.out();
         Phone.waitUntil("the chat knows bob is offline", new Phone.Check() {
             public boolean holds() {
@@ -176,14 +176,14 @@ public class ChatTest {
 
     @Test
     public void f_savedChatOpensAndIsDeleted() throws Exception {
-        Phone.waitFor(r.class);
+        Phone.waitFor(ConversationScreen.class);
         Phone.press(UltraIM.saveCommand);
         Phone.waitFor(javax.microedition.lcdui.Alert.class);
         MainMenu.getInstance().showSavedChats(list, true);
         ChatListScreen saved = Phone.waitFor(ChatListScreen.class);
         assertEquals("Bob", saved.getString(0));
         Phone.select(0, UltraIM.openCommand);
-        r screen = Phone.waitFor(r.class);
+        ConversationScreen screen = Phone.waitFor(ConversationScreen.class);
         assertEquals(1, screen.view);
         assertEquals("لايمكن الإرسال عندمايكون المستلم بحالة غيرمتصل", lastLine());
         Phone.press(UltraIM.backCommand);
@@ -191,7 +191,7 @@ public class ChatTest {
         Phone.select(0, UltraIM.deleteCommand);
         Phone.waitFor(ConfirmDialog.class);
         Phone.press(UltraIM.okCommand);
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         MainMenu.getInstance().showSavedChats(list, true);
         Phone.waitFor(javax.microedition.lcdui.Alert.class);
     }
@@ -200,7 +200,7 @@ public class ChatTest {
     public void g_emoticonsGoAtTheCaretOrAtTheEnd() throws Exception {
         Conversation chat = open("bob@test.local");
         Phone.press(UltraIM.writeCommand);
-        b box = Phone.waitFor(b.class);
+        WriteBox box = Phone.waitFor(WriteBox.class);
         box.setString("ab");
         Phone.press(UltraIM.emoticonsCommand);
         List emoticons = Phone.waitFor(List.class);
@@ -210,9 +210,9 @@ public class ChatTest {
         Conversation.listIndex = 1;
         Conversation.options = 1;
         chat.show(true);
-        Phone.waitFor(r.class);
+        Phone.waitFor(ConversationScreen.class);
         Phone.press(UltraIM.writeCommand);
-        d window = Phone.waitFor(d.class);
+        WriteForm window = Phone.waitFor(WriteForm.class);
         ((TextField) window.get(0)).setString("ab");
         Phone.press(UltraIM.emoticonsCommand);
         window.commandAction(List.SELECT_COMMAND, Phone.waitFor(List.class));
@@ -222,11 +222,11 @@ public class ChatTest {
     @Test
     public void h_conversationsListOpensAndClosesChats() throws Exception {
         list.showList();
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         Phone.press(UltraIM.chatsCommand);
         Phone.waitFor(ChatListScreen.class);
         Phone.select(1, UltraIM.openCommand);
-        assertEquals("carol@test.local", Phone.waitFor(r.class).conversation.contactKey);
+        assertEquals("carol@test.local", Phone.waitFor(ConversationScreen.class).conversation.contactKey);
         Phone.press(UltraIM.chatsCommand);
         Phone.waitFor(ChatListScreen.class);
         Phone.select(1, UltraIM.closeConversationCommand);

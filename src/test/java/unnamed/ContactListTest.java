@@ -24,7 +24,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactListTest {
     static Peer bob;
-    static ah list;
+    static ContactListScreen list;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -45,7 +45,7 @@ public class ContactListTest {
 
     static void expand(String group) {
         String key = (String) list.displayedKeys.elementAt(row(group));
-        if (!((Contact2) list.groupsByKey.get(key)).expanded) {
+        if (!((ContactGroup) list.groupsByKey.get(key)).expanded) {
             list.toggleGroup(key, row(group));
         }
     }
@@ -135,7 +135,7 @@ public class ContactListTest {
                 return row("Bob") < 0;
             }
         });
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         Phone.press(UltraIM.addContactCommand);
         ContactForm form = Phone.waitFor(ContactForm.class);
         ((TextField) form.get(0)).setString("bob@test.local");
@@ -167,12 +167,12 @@ public class ContactListTest {
     @Test
     public void g_contactInfo() throws Exception {
         list.showList();
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         Phone.select(row("Bob"), UltraIM.infoCommand);
         ConfirmDialog info = Phone.waitFor(ConfirmDialog.class);
         assertTrue(((StringItem) info.get(0)).getText().contains("bob@test.local"));
         Phone.press(UltraIM.okCommand);
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class ContactListTest {
 
     @Test
     public void i_dataCounterCountsAndResets() throws Exception {
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
         Phone.press(UltraIM.statsCommand);
         Form stats = Phone.waitFor(Form.class);
         assertFalse(((StringItem) stats.get(0)).getText().startsWith("المرسل: 0 "));
@@ -204,7 +204,7 @@ public class ContactListTest {
             }
         });
         StatsManager.getInstance().commandAction(UltraIM.backCommand, Phone.current());
-        Phone.waitFor(ah.class);
+        Phone.waitFor(ContactListScreen.class);
     }
 
     @Test

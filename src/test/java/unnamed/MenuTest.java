@@ -159,7 +159,7 @@ public class MenuTest {
         Phone.waitFor(MainMenu.class);
         assertEquals("1", record("U00000", 5));
         Phone.select(0, UltraIM.openCommand);
-        Phone.signOut(Phone.loaded(Phone.waitFor(ah.class)));
+        Phone.signOut(Phone.loaded(Phone.waitFor(ContactListScreen.class)));
     }
 
     @Test

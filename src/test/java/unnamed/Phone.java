@@ -103,16 +103,16 @@ final class Phone {
     }
 
     /** Shows list, presses command on the row showing name and answers OK to the dialog it opens. */
-    static void confirm(ah list, String name, Command command) throws Exception {
+    static void confirm(ContactListScreen list, String name, Command command) throws Exception {
         list.showList();
-        waitFor(ah.class);
+        waitFor(ContactListScreen.class);
         select(row(list, name), command);
         waitFor(ConfirmDialog.class);
         press(UltraIM.okCommand);
     }
 
     /** Signs in from the main menu with the server set to the stand-in; returns the contact list. */
-    static ah signIn(String email, String password) throws Exception {
+    static ContactListScreen signIn(String email, String password) throws Exception {
         MainMenu menu = MainMenu.getInstance();
         menu.saveServer("127.0.0.1", "1863");
         menu.saveCredentials(email, password);
@@ -127,11 +127,11 @@ final class Phone {
         if (current() instanceof ConfirmDialog) {
             press(UltraIM.okCommand);
         }
-        return loaded(waitFor(ah.class));
+        return loaded(waitFor(ContactListScreen.class));
     }
 
     /** Waits until list is loaded and the licence alert that follows is shown, then shows list. */
-    static ah loaded(final ah list) throws Exception {
+    static ContactListScreen loaded(final ContactListScreen list) throws Exception {
         waitUntil("the list is loaded", new Check() {
             public boolean holds() {
                 return list.isReady();
@@ -139,13 +139,13 @@ final class Phone {
         });
         waitFor(javax.microedition.lcdui.Alert.class);
         UltraIM.display.setCurrent(list);
-        return waitFor(ah.class);
+        return waitFor(ContactListScreen.class);
     }
 
     /** Signs out as a user does (logout, OK), so that no sign-in or reconnect is left pending. */
-    static void signOut(ah list) throws Exception {
+    static void signOut(ContactListScreen list) throws Exception {
         UltraIM.display.setCurrent(list);
-        waitFor(ah.class);
+        waitFor(ContactListScreen.class);
         press(UltraIM.logoutCommand);
         waitFor(ConfirmDialog.class);
         press(UltraIM.okCommand);

@@ -126,19 +126,19 @@ public class RulesTest {
 
     @Test
     public void emoticonWordsThatStartOthersKeepTheLongest() {
-        ah.emotions = new WordTrie("/prefixes.prop");
-        List list = b.emoticonList(null);
+        ContactListScreen.emotions = new WordTrie("/prefixes.prop");
+        List list = WriteBox.emoticonList(null);
         assertEquals(1, list.size());
         assertEquals(":))", list.getString(0));
     }
 
-    static ah list(int mode) {
-        ah list = new ah("alice@test.local", "p", "trial", null, null, "NLN", mode, null);
+    static ContactListScreen list(int mode) {
+        ContactListScreen list = new ContactListScreen("alice@test.local", "p", "trial", null, null, "NLN", mode, null);
         list.contacts = new ContactList();
         list.groupsByKey = new Hashtable();
-        list.onlineGroup = new Contact2(0, "on", "0");
+        list.onlineGroup = new ContactGroup(0, "on", "0");
         list.onlineGroup.expanded = true;
-        list.offlineGroup = new Contact2(1, "off", "1");
+        list.offlineGroup = new ContactGroup(1, "off", "1");
         list.offlineGroup.expanded = true;
         list.displayedKeys = new Vector();
         list.conversations = new Hashtable();
@@ -148,7 +148,7 @@ public class RulesTest {
         return list;
     }
 
-    static void add(ah list, String email, String status, String group) {
+    static void add(ContactListScreen list, String email, String status, String group) {
         Contact contact = new Contact(email);
         contact.setStatus(status);
         contact.groupKey = group;
@@ -158,7 +158,7 @@ public class RulesTest {
 
     @Test
     public void rowsByGroupPutOnlineContactsFirst() throws Exception {
-        ah list = list(0);
+        ContactListScreen list = list(0);
         add(list, "a", "FLN", "0");
         add(list, "b", "NLN", "0");
         add(list, "c", "NLN", "0");
@@ -177,7 +177,7 @@ public class RulesTest {
 
     @Test
     public void rowsByStatusKeepTwoSections() throws Exception {
-        ah list = list(1);
+        ContactListScreen list = list(1);
         add(list, "a", "FLN", "0");
         add(list, "b", "NLN", "0");
         add(list, "c", "BSY", "g1");

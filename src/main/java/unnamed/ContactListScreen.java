@@ -22,7 +22,7 @@ import javax.microedition.lcdui.StringItem;
  * decimal string, and a contact row's key is the contact's email. Every row edit must change both
  * together.
  */
-public final class ah extends List
+public final class ContactListScreen extends List
     implements Runnable, CommandListener, ChatEventListener
 {
 
@@ -56,7 +56,7 @@ public final class ah extends List
     public ContactList contacts;
     public Hashtable groupsByKey;
     public int groupCount;
-    public Contact2 onlineGroup, offlineGroup;
+    public ContactGroup onlineGroup, offlineGroup;
     public Vector displayedKeys;
     /**
      * Loaded once, when the class is initialised.
@@ -72,7 +72,7 @@ public final class ah extends List
     public static boolean opening;
     public static String openingKey;
 
-    public ah(String account, String loginName, String licenceType,
+    public ContactListScreen(String account, String loginName, String licenceType,
                       String password, String token, String nickname,
                       int mode, ConnectListener connectListener) {
         super("", List.IMPLICIT);
@@ -192,11 +192,11 @@ public final class ah extends List
         session.requestContacts();
         contacts = session.getContactList();
         groupsByKey = new Hashtable();
-        onlineGroup = new Contact2(0,
+        onlineGroup = new ContactGroup(0,
                                    "\u0645\u062a\u0635\u0644",
                                    String.valueOf(0));
         onlineGroup.expanded = true;
-        offlineGroup = new Contact2(1,
+        offlineGroup = new ContactGroup(1,
                                     "\u063a\u064a\u0631\u0645\u062a\u0635\u0644",
                                     String.valueOf(1));
         displayedKeys = new Vector();
@@ -254,11 +254,11 @@ public final class ah extends List
      */
     public final void showContact(Contact contact) {
         String key = contact.groupKey;
-        Contact2 group =
-            (Contact2)groupsByKey.get(key);
+        ContactGroup group =
+            (ContactGroup)groupsByKey.get(key);
         String key2 = contact.email;
         if (group == null) {
-            group = (Contact2)groupsByKey.get(
+            group = (ContactGroup)groupsByKey.get(
                 (key = contact.groupKey = "0"));
         }
         group.add(key2);
@@ -297,8 +297,8 @@ public final class ah extends List
         ready = false;
         String displayName = contact.email;
         String groupKey = contact.groupKey;
-        Contact2 group =
-            (Contact2)groupsByKey.get(groupKey);
+        ContactGroup group =
+            (ContactGroup)groupsByKey.get(groupKey);
         group.remove(displayName);
         if (contact.status.code.equals("FLN")) {
             offlineGroup.remove(displayName);
@@ -525,28 +525,28 @@ public final class ah extends List
             Displayable current = UltraIM.display
                             .getCurrent();
             try {
-                if (Class.forName("unnamed.r").isInstance(current)) {
-                    r listScreen;
+                if (current instanceof ConversationScreen) {
+                    ConversationScreen screen;
                     Conversation currentConv;
-                    if ((listScreen =
-                            (r)current).view == 0 &&
+                    if ((screen =
+                            (ConversationScreen)current).view == 0 &&
                         !(currentConv =
-                              listScreen.conversation).alerted) {
+                              screen.conversation).alerted) {
                         currentConv.setAlerted(true);
                     }
-                } else if (Class.forName("unnamed.b").isInstance(current)) {
+                } else if (current instanceof WriteBox) {
                     Conversation currentConv;
                     if (!(currentConv =
-                            ((b)current).conversation).alerted) {
+                            ((WriteBox)current).conversation).alerted) {
                         currentConv.setAlerted(true);
                     }
-                } else if (Class.forName("unnamed.d").isInstance(current)) {
+                } else if (current instanceof WriteForm) {
                     Conversation currentConv;
                     if (!(currentConv =
-                            ((d)current).conversation).alerted) {
+                            ((WriteForm)current).conversation).alerted) {
                         currentConv.setAlerted(true);
                     }
-                } else if (Class.forName("unnamed.ah").isInstance(current)) {
+                } else if (current instanceof ContactListScreen) {
                     if (!newMessageShown) {
                         newMessageShown = true;
                         setTitle("\u0631\u0633" +
@@ -576,26 +576,26 @@ public final class ah extends List
                         redrawRow(contact, row, true,
                                        true);
                     }
-                } else if (Class.forName("unnamed.ap").isInstance(current)) {
-                    ap lockScreen;
+                } else if (current instanceof LockScreen) {
+                    LockScreen lockScreen;
                     if (!(lockScreen =
-                            (ap)current).alerted) {
+                            (LockScreen)current).alerted) {
                         lockScreen.setAlerted(true);
                     }
-                } else if (Class.forName("unnamed.ChatListScreen").isInstance(current)) {
+                } else if (current instanceof ChatListScreen) {
                     ((ChatListScreen)current)
                     .updateItem(conversation);
                 }
             } catch (Exception e) {
             }
         } else {
-            r contactListScreen;
-            // The conversation is only refreshed when the screen from r.getInstance() is shown
-            // with view 0. Otherwise it is shown with false and marked unread.
-            if ((contactListScreen =
-                    r.getInstance()).view
+            ConversationScreen screen;
+            // The conversation is only refreshed when the ConversationScreen is shown with view 0.
+            // Otherwise it is shown with false and marked unread.
+            if ((screen =
+                    ConversationScreen.getInstance()).view
                 != 0 ||
-                !contactListScreen.isShown()) {
+                !screen.isShown()) {
                 conversation.show(false);
                 if (!conversation.unread) {
                     conversation.setUnread(true);
@@ -655,7 +655,7 @@ public final class ah extends List
                 appendGroup(offlineGroup);
             }
         }
-        Contact2 group = new Contact2(
+        ContactGroup group = new ContactGroup(
             groupCount, groupName, key);
         // Group 0 starts expanded and is stored only under its key. Later groups are also stored
         // under their index, so the third call is found under "2" and under its key. rebuildList
@@ -751,11 +751,11 @@ public final class ah extends List
             "\u0644!", 3); // is on the line
         // Same screen rule as in openConversation. Here show(true) is used instead of refresh.
         if (conversation.opened) {
-            r listScreen;
-            if ((listScreen =
-                    r.getInstance()).view
+            ConversationScreen screen;
+            if ((screen =
+                    ConversationScreen.getInstance()).view
                 != 0 ||
-                !listScreen.isShown()) {
+                !screen.isShown()) {
                 conversation.show(false);
             } else {
                 conversation.show(true);
@@ -792,11 +792,11 @@ public final class ah extends List
             name + " " +
             "\u063a\u0627\u062f\u0631!", 3); // has left
         if (conversation.opened) {
-            r listScreen;
-            if ((listScreen =
-                    r.getInstance()).view
+            ConversationScreen screen;
+            if ((screen =
+                    ConversationScreen.getInstance()).view
                 != 0 ||
-                !listScreen.isShown()) {
+                !screen.isShown()) {
                 conversation.show(false);
             } else {
                 conversation.show(true);
@@ -842,11 +842,11 @@ public final class ah extends List
 
         // Same display rule as in openConversation.
         if (conversation.opened) {
-            r listScreen;
-            if ((listScreen =
-                    r.getInstance()).view
+            ConversationScreen screen;
+            if ((screen =
+                    ConversationScreen.getInstance()).view
                 != 0 ||
-                !listScreen.isShown()) {
+                !screen.isShown()) {
                 conversation.show(false);
             } else {
                 conversation.refresh();
@@ -903,11 +903,11 @@ public final class ah extends List
         }
         conversation.addLine(errorMsg, 3);
         if (conversation.opened) {
-            r listScreen;
-            if ((listScreen =
-                    r.getInstance()).view
+            ConversationScreen screen;
+            if ((screen =
+                    ConversationScreen.getInstance()).view
                 != 0 ||
-                !listScreen.isShown()) {
+                !screen.isShown()) {
                 conversation.show(false);
             } else {
                 conversation.refresh();
@@ -1188,7 +1188,7 @@ public final class ah extends List
             }
         } else if (c == UltraIM.lockCommand) {
             UltraIM.display.setCurrent(
-                new ap(this));
+                new LockScreen(this));
         }
     }
 
@@ -1201,12 +1201,12 @@ public final class ah extends List
         String key, String nick, String oldSecureNum,
         String newSecureNum, String groupKey,
         boolean blocked, boolean hasConversation) {
-        Contact2 group = null;
+        ContactGroup group = null;
         int groupIndex = 0;
         int groupEndIndex = 0;
         if (mode == 0) {
             group =
-                (Contact2)groupsByKey.get(groupKey);
+                (ContactGroup)groupsByKey.get(groupKey);
             groupIndex = displayedKeys.indexOf(
                 String.valueOf(group.index));
             groupEndIndex = displayedKeys.indexOf(
@@ -1427,10 +1427,10 @@ public final class ah extends List
      * ready and then sets busy, so no single-contact edit can run while rows are shifted.
      */
     public final void toggleGroup(String key, int row) {
-        Contact2 group;
+        ContactGroup group;
         if (mode == 0) {
             if ((group =
-                    (Contact2)groupsByKey.get(key)) == null) {
+                    (ContactGroup)groupsByKey.get(key)) == null) {
                 return;
             }
         } else if (Integer.parseInt(key) == 0) {
@@ -1602,8 +1602,8 @@ public final class ah extends List
             }
         } else {
             for (i1 = 0; i1 < groupCount; i1++) {
-                Contact2 group =
-                    (Contact2)groupsByKey.get(
+                ContactGroup group =
+                    (ContactGroup)groupsByKey.get(
                         String.valueOf(i1));
                 appendGroup(group);
                 if (group.expanded) {
@@ -1619,7 +1619,7 @@ public final class ah extends List
         }
     }
 
-    public final void appendGroup(Contact2 group) {
+    public final void appendGroup(ContactGroup group) {
         displayedKeys.addElement(
             String.valueOf(group.index));
         if (group.expanded) {
@@ -1816,7 +1816,7 @@ public final class ah extends List
     public final void scheduleReconnect() {
         (new Thread(new Runnable() {
 
-                private final ah chat;
+                private final ContactListScreen chat;
 
                 public final void run() {
                     try {
@@ -1833,7 +1833,7 @@ public final class ah extends List
 
 
                 {
-                    chat = ah.this;
+                    chat = ContactListScreen.this;
                 }
             }
         )).start();

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.TextField;
 /**
  * The text-window input of a conversation.
  */
-public final class d extends Form implements CommandListener {
+public final class WriteForm extends Form implements CommandListener {
     public Conversation conversation;
     private final TextField field = new TextField(null, "", 500, TextField.ANY);
     private List emoticons;
 
-    public d(Conversation conversation) {
+    public WriteForm(Conversation conversation) {
         super(conversation.label);
         this.conversation = conversation;
         append(field);
@@ -33,7 +33,7 @@ public final class d extends Form implements CommandListener {
             }
             UltraIM.display.setCurrent(this);
         } else if (c == UltraIM.emoticonsCommand) {
-            emoticons = b.emoticonList(this);
+            emoticons = WriteBox.emoticonList(this);
             UltraIM.display.setCurrent(emoticons);
         } else {
             if (c == UltraIM.sendCommand && field.getString().trim().length() > 0) {

@@ -5,14 +5,14 @@ import java.util.Vector;
 /**
  * A group of the contact list, holding its members' emails.
  */
-public final class Contact2 {
+public final class ContactGroup {
     public int index;
     public String name;
     public String groupKey;
     public boolean expanded;
     public Vector members = new Vector();
 
-    public Contact2(int index, String name, String groupKey) {
+    public ContactGroup(int index, String name, String groupKey) {
         this.index = index;
         this.name = name;
         this.groupKey = groupKey;

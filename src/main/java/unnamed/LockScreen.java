@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Item;
 /**
  * The lock screen. A message that comes while locked puts a new-message mark on it.
  */
-public final class ap extends Form implements CommandListener {
+public final class LockScreen extends Form implements CommandListener {
     public boolean alerted;
-    private final ah owner;
+    private final ContactListScreen owner;
 
-    public ap(ah owner) {
+    public LockScreen(ContactListScreen owner) {
         super("UltraIM");
         this.owner = owner;
         append("البرنامج مقفل");

@@ -17,20 +17,20 @@ import javax.microedition.rms.RecordStore;
  * The conversation screen: view 0 shows the live conversation, view 1 a saved chat. Saving writes
  * the lines to a new record store and the index record "store\r\nlabel" to "U00002".
  */
-public final class r extends Form implements CommandListener {
-    private static r instance;
+public final class ConversationScreen extends Form implements CommandListener {
+    private static ConversationScreen instance;
     public int view;
     public Conversation conversation;
     private Displayable back;
 
-    private r() {
+    private ConversationScreen() {
         super("");
         setCommandListener(this);
     }
 
-    public static final r getInstance() {
+    public static final ConversationScreen getInstance() {
         if (instance == null) {
-            instance = new r();
+            instance = new ConversationScreen();
         }
         return instance;
     }
@@ -98,7 +98,7 @@ public final class r extends Form implements CommandListener {
             }
         } else if (c == UltraIM.writeCommand) {
             UltraIM.display.setCurrent(Conversation.options == 0
-                ? (Displayable) new b(conversation) : new d(conversation));
+                ? (Displayable) new WriteBox(conversation) : new WriteForm(conversation));
         } else if (c == UltraIM.chatsCommand) {
             conversation.owner.showConversations();
         } else if (c == UltraIM.inviteCommand) {

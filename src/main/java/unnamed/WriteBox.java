@@ -12,11 +12,11 @@ import javax.microedition.lcdui.TextField;
 /**
  * The full-screen input of a conversation.
  */
-public final class b extends TextBox implements CommandListener {
+public final class WriteBox extends TextBox implements CommandListener {
     public Conversation conversation;
     private List emoticons;
 
-    public b(Conversation conversation) {
+    public WriteBox(Conversation conversation) {
         super(conversation.label, "", 500, TextField.ANY);
         this.conversation = conversation;
         addCommand(UltraIM.sendCommand);
@@ -25,11 +25,11 @@ public final class b extends TextBox implements CommandListener {
         setCommandListener(this);
     }
 
-    /** A list of the emoticon keywords of ah.emotions, reporting to listener. */
+    /** A list of the emoticon keywords of ContactListScreen.emotions, reporting to listener. */
     public static final List emoticonList(CommandListener listener) {
         List list = new List("ابتسامات", List.IMPLICIT);
-        if (ah.emotions.trie != null) {
-            addKeywords(ah.emotions.trie, "", list);
+        if (ContactListScreen.emotions.trie != null) {
+            addKeywords(ContactListScreen.emotions.trie, "", list);
         }
         list.addCommand(UltraIM.backCommand);
         list.setCommandListener(listener);
