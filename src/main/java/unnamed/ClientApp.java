@@ -15,7 +15,7 @@ public final class ClientApp {
     public ContactListScreen listener;
     public MsnSession session;
 
-    public static final ClientApp getInstance() {
+    public static final synchronized ClientApp getInstance() {
         if (instance == null) {
             instance = new ClientApp();
         }
