@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
  */
 public final class ChatListScreen
     extends List
-    implements CommandListener, ChatEventListener {
+    implements CommandListener, ConfirmListener {
 
     public Vector items;
     public Vector titles;

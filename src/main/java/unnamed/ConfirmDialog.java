@@ -21,11 +21,11 @@ public final class ConfirmDialog extends Form implements CommandListener {
         "هذه نسخة تجريبية. الترخيص مرتبط بحساب MSN واحد، ويمكن تغيير الحساب عددا محدودا من المرات "
             + "ويحدد عدد الرسائل في كل جلسة. للتفعيل اختر 'تفعيل' من القائمة الرئيسية."};
 
-    private final ChatEventListener listener;
+    private final ConfirmListener listener;
     private final int code;
     private ChoiceGroup box;
 
-    public ConfirmDialog(ChatEventListener listener, String text, int code) {
+    public ConfirmDialog(ConfirmListener listener, String text, int code) {
         super("");
         this.listener = listener;
         this.code = code;

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.StringItem;
  * together.
  */
 public final class ContactListScreen extends List
-    implements Runnable, CommandListener, ChatEventListener
+    implements Runnable, CommandListener, ConfirmListener
 {
 
     public int errorCode;
@@ -52,7 +52,7 @@ public final class ContactListScreen extends List
      */
     public static boolean busy;
     public boolean retryEnabled;
-    public ConnectListener connectListener;
+    public ConnectProgress connectListener;
     public ContactList contacts;
     public Hashtable groupsByKey;
     public int groupCount;
@@ -74,7 +74,7 @@ public final class ContactListScreen extends List
 
     public ContactListScreen(String account, String loginName, String licenceType,
                       String password, String token, String nickname,
-                      int mode, ConnectListener connectListener) {
+                      int mode, ConnectProgress connectListener) {
         super("", List.IMPLICIT);
         errorCode = 0;
         errorDetail = 0;
@@ -204,9 +204,9 @@ public final class ContactListScreen extends List
         openConversations = new Vector();
         addCommand(UltraIM.selectCommand);
         addCommand(UltraIM.chatsCommand);
-        addCommand(UltraIM.settingsCommand);
+        addCommand(UltraIM.mySettingsCommand);
         addCommand(UltraIM.blockCommand);
-        addCommand(UltraIM.detailsCommand);
+        addCommand(UltraIM.settingsCommand);
         addCommand(UltraIM.savedChatsCommand);
         addCommand(UltraIM.addContactCommand);
         addCommand(UltraIM.deleteCommand);
@@ -1067,7 +1067,7 @@ public final class ContactListScreen extends List
                                   " \u0627\u0644\u062e" +
                                   "\u0631\u0648\u062c\u061f",
                                   5));
-        } else if (c == UltraIM.settingsCommand) {
+        } else if (c == UltraIM.mySettingsCommand) {
             ContactForm form = new ContactForm(this,
                                                 "\u0625\u0639" +
                                                 "\u062f" +
@@ -1127,9 +1127,9 @@ public final class ContactListScreen extends List
                                       key, 10));
                 return;
             }
-        } else if (c == UltraIM.detailsCommand) {
+        } else if (c == UltraIM.settingsCommand) {
             UltraIM.display.setCurrent(
-                new DetailForm(this,
+                new SettingsList(this,
                                        1));
         } else if (c == UltraIM.statsCommand) {
             StatsManager.getInstance().showStats(this, false, true);

@@ -78,7 +78,7 @@ public final class ConversationScreen extends Form implements CommandListener {
             append(item);
         }
         Command[] liveCommands = {UltraIM.writeCommand, UltraIM.chatsCommand, UltraIM.inviteCommand,
-            UltraIM.saveCommand, UltraIM.closeConversationCommand, UltraIM.detailsCommand};
+            UltraIM.saveCommand, UltraIM.closeConversationCommand, UltraIM.settingsCommand};
         for (int i = 0; i < liveCommands.length; i++) {
             if (live) {
                 addCommand(liveCommands[i]);
@@ -113,8 +113,8 @@ public final class ConversationScreen extends Form implements CommandListener {
             alert(save() ? "تم الحفظ" : "فشل الحفظ");
         } else if (c == UltraIM.closeConversationCommand) {
             conversation.close(true);
-        } else if (c == UltraIM.detailsCommand) {
-            UltraIM.display.setCurrent(new DetailForm(conversation.owner, 2));
+        } else if (c == UltraIM.settingsCommand) {
+            UltraIM.display.setCurrent(new SettingsList(conversation.owner, 2));
         }
     }
 

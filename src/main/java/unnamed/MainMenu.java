@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  * Main list of the client. Its item order is fixed by loadSettings and must match the index switch
  * in commandAction. Settings come from record stores "U00000" (account) and "U00001" (options).
  */
-public final class MainMenu extends List implements CommandListener, ChatEventListener {
+public final class MainMenu extends List implements CommandListener, ConfirmListener {
 
     public String licenseType = null;
     public String userName = null;
@@ -330,7 +330,7 @@ public final class MainMenu extends List implements CommandListener, ChatEventLi
     public final void connect() {
         // The listener is started before ContactListScreen is built, because it is passed into the
         // constructor. The user name is sent lowercased.
-        final ConnectListener connectListener = new ConnectListener();
+        final ConnectProgress connectListener = new ConnectProgress();
         connectListener.start();
         final String s = PresenceStatus.codes()[this.accountIndex];
         this.connection = null;
@@ -347,7 +347,7 @@ public final class MainMenu extends List implements CommandListener, ChatEventLi
     }
 
     public final void openSavedChats() {
-        UltraIM.display.setCurrent(new DetailForm(null, 0));
+        UltraIM.display.setCurrent(new SettingsList(null, 0));
     }
 
     /**

@@ -431,7 +431,7 @@ public final class MsnSession implements SessionListener {
             cmd.addParam("PROD0101{0RM?UBW");
             cmd.addParam("32");
             cmd.addParam("\r\n");
-            cmd.addParam(new ProfileEncoder().encode(command.getBody()));
+            cmd.addParam(new QryEncoder().encode(command.getBody()));
             this.connection.send(cmd);
             if (!this.connection.challengeHandled) {
                 this.connection.challengeHandled = true;

@@ -188,7 +188,7 @@ public final class SettingsForm extends Form implements CommandListener
 
             // The order of checks matters. Origin 2 or page 3 return to returnScreen before page 0
             // is tested, so page 0 opened from origin 2 also returns there. After that, page 0
-            // goes to the main menu and every other page opens a new DetailForm.
+            // goes to the main menu and every other page opens a new SettingsList.
             if (origin == 2 || page == 3)
             {
                 UltraIM.display.setCurrent(returnScreen);
@@ -202,9 +202,9 @@ public final class SettingsForm extends Form implements CommandListener
                     UltraIM.display.setCurrent(MainMenu.getInstance());
                     return;
                 }
-                else //其他情况打开 DetailForm
+                else //其他情况打开 SettingsList
                 {
-                    UltraIM.display.setCurrent(new DetailForm(session, origin));
+                    UltraIM.display.setCurrent(new SettingsList(session, origin));
                 }
             }
         }

@@ -26,9 +26,9 @@ public final class UltraIM extends MIDlet {
     public static final Command instructionsCommand = new Command("التعليمات", Command.HELP, 6);
     public static final Command aboutCommand = new Command("حول", Command.SCREEN, 7);
     public static final Command chatsCommand = new Command("المحادثات", Command.SCREEN, 2);
-    public static final Command settingsCommand = new Command("إعداداتي", Command.SCREEN, 3);
+    public static final Command mySettingsCommand = new Command("إعداداتي", Command.SCREEN, 3);
     public static final Command blockCommand = new Command("حظر/إلغاء حظر", Command.ITEM, 4);
-    public static final Command detailsCommand = new Command("الإعدادات", Command.SCREEN, 5);
+    public static final Command settingsCommand = new Command("الإعدادات", Command.SCREEN, 5);
     public static final Command savedChatsCommand = new Command("محفوظات الدردشة", Command.SCREEN, 6);
     public static final Command addContactCommand = new Command("إضافة اسم", Command.SCREEN, 3);
     public static final Command deleteCommand = new Command("حذف", Command.ITEM, 4);

@@ -86,8 +86,8 @@ public class ContactListTest {
 
     @Test
     public void c_sortModeRebuildsTheListAtOnce() throws Exception {
-        UltraIM.display.setCurrent(new DetailForm(list, 1));
-        Phone.waitFor(DetailForm.class);
+        UltraIM.display.setCurrent(new SettingsList(list, 1));
+        Phone.waitFor(SettingsList.class);
         Phone.select(0, UltraIM.selectCommand);
         ((ChoiceGroup) Phone.waitFor(SettingsForm.class).get(0)).setSelectedIndex(1, true);
         Phone.press(UltraIM.okCommand);
@@ -96,7 +96,7 @@ public class ContactListTest {
         list.toggleGroup("1", row("غيرمتصل"));
         assertEquals("متصل|Bob|غيرمتصل|Caro C|", Phone.rows(list));
         assertEquals(1, MainMenu.getInstance().fontSize);
-        Phone.waitFor(DetailForm.class);
+        Phone.waitFor(SettingsList.class);
         Phone.select(0, UltraIM.selectCommand);
         ((ChoiceGroup) Phone.waitFor(SettingsForm.class).get(0)).setSelectedIndex(0, true);
         Phone.press(UltraIM.okCommand);
@@ -177,7 +177,7 @@ public class ContactListTest {
 
     @Test
     public void h_ownNameAndStatus() throws Exception {
-        Phone.press(UltraIM.settingsCommand);
+        Phone.press(UltraIM.mySettingsCommand);
         ContactForm form = Phone.waitFor(ContactForm.class);
         ((TextField) form.get(1)).setString("Alice A");
         ((ChoiceGroup) form.get(2)).setSelectedIndex(2, true);

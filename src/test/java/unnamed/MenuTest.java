@@ -84,7 +84,7 @@ public class MenuTest {
         menu();
         Phone.select(3, UltraIM.openCommand);
         for (int page = 1; page <= 7; page++) {
-            Phone.waitFor(DetailForm.class);
+            Phone.waitFor(SettingsList.class);
             Phone.select(page - 1, UltraIM.selectCommand);
             SettingsForm form = Phone.waitFor(SettingsForm.class);
             ((ChoiceGroup) form.get(form.size() - 1)).setSelectedIndex(1, true);
@@ -95,7 +95,7 @@ public class MenuTest {
         menu.loadSettings(null);
         assertEquals(1, menu.fontSize + menu.soundEnabled + menu.vibrateEnabled + menu.notifyEnabled + menu.largeScreenMode - 4);
         assertEquals(1, Conversation.listIndex + ClientApp.theme - 1);
-        List settings = new DetailForm(null, 0);
+        List settings = new SettingsList(null, 0);
         assertEquals("فرز الأسماء: متصل/غيرمتصل", settings.getString(0));
         assertEquals("حجم الأيقونة: كبيرة", settings.getString(6));
     }

@@ -46,7 +46,7 @@ final class Peer implements Runnable {
         peer.expect("USR " + peer.trid + " OK");
         peer.send("SYN", "0 0");
         String challenge = peer.expect("CHL").split(" ")[2];
-        String answer = new ProfileEncoder().encode(challenge);
+        String answer = new QryEncoder().encode(challenge);
         peer.out.write(("QRY " + ++peer.trid + " PROD0101{0RM?UBW 32\r\n" + answer).getBytes("UTF-8"));
         peer.expect("QRY");
         peer.send("CHG", "NLN 0");

@@ -155,8 +155,8 @@ public class ProtocolTest {
     @Test
     public void challengeAnswer() throws Exception {
         assertEquals("85ecb0db8f32113df79ce0892b9a102c",
-            ProfileEncoder.encode("22210219642164014968", "PROD0090YUAUV{2B", "YMM8C_H7KCQ2S_KL"));
-        assertTrue(new ProfileEncoder().encode("13038318816579321232").matches("[0-9a-f]{32}"));
+            QryEncoder.encode("22210219642164014968", "PROD0090YUAUV{2B", "YMM8C_H7KCQ2S_KL"));
+        assertTrue(new QryEncoder().encode("13038318816579321232").matches("[0-9a-f]{32}"));
     }
 
     @Test

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 /**
  * The MSNP11 answer to a CHL challenge, sent in QRY.
  */
-public final class ProfileEncoder {
+public final class QryEncoder {
     private static final long MODULUS = 0x7FFFFFFFL;
 
     public final String encode(String challenge) throws Exception {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * the server entry. origin says where back leads: 0 the main menu, 1 the contact list, 2 the
  * conversation screen.
  */
-public final class DetailForm extends List implements CommandListener {
+public final class SettingsList extends List implements CommandListener {
     private final ContactListScreen owner;
     private final int origin;
     private final int[] values;
@@ -22,7 +22,7 @@ public final class DetailForm extends List implements CommandListener {
     private TextField hostField;
     private TextField portField;
 
-    public DetailForm(ContactListScreen owner, int origin) {
+    public SettingsList(ContactListScreen owner, int origin) {
         super("الإعدادات", List.IMPLICIT);
         this.owner = owner;
         this.origin = origin;

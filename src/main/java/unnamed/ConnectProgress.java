@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Gauge;
  * The sign-in progress screen: a gauge that follows the session's progress until it reaches 100
  * or finished() is called.
  */
-public final class ConnectListener extends Thread {
+public final class ConnectProgress extends Thread {
     private final Gauge gauge = new Gauge("جاري الاتصال...", false, 100, 0);
     private boolean done;
 
-    public ConnectListener() {
+    public ConnectProgress() {
         Form form = new Form("UltraIM");
         form.append(gauge);
         UltraIM.display.setCurrent(form);
