@@ -22,10 +22,10 @@ public final class ChatListScreen
     public int mode, selectedIndex;
     public Displayable previous;
 
-    public ChatListScreen(Vector items, Displayable previous, String[] records, int mode, boolean frc) {
+    public ChatListScreen(Vector items, Displayable previous, String[] records, int mode, boolean returnToChat) {
         super("", List.IMPLICIT);
         this.previous = previous;
-        returnToChat = frc;
+        this.returnToChat = returnToChat;
         this.mode = mode;
         this.items = items;
         addCommand(UltraIM.openCommand);
@@ -56,9 +56,9 @@ public final class ChatListScreen
             for (int i = 0; i < records.length; i++) {
                 // Each record must contain "\r\n". For example, "Ali\r\nhi" stores the title "Ali"
                 // and shows the row "hi". titles stays index-aligned with the rows.
-                int sh = records[i].indexOf("\r\n");
-                titles.addElement(records[i].substring(0, sh));
-                append(records[i].substring(sh + 2), StatusIcons.onlineIcon);
+                int split = records[i].indexOf("\r\n");
+                titles.addElement(records[i].substring(0, split));
+                append(records[i].substring(split + 2), StatusIcons.onlineIcon);
             }
         }
     }
@@ -78,9 +78,9 @@ public final class ChatListScreen
         // Rows that already show the lunch icon are left alone, so repeated calls do not disturb
         // the list.
         if (getImage(i) != StatusIcons.lunchIcon) {
-            boolean f = false;
+            boolean selected = false;
             if (getSelectedIndex() == i) {
-                f = true;
+                selected = true;
             }
             // The row is rebuilt in place, and selection is restored only if it was on this row.
             delete(i);
@@ -89,7 +89,7 @@ public final class ChatListScreen
             } else {
                 insert(i, item.label, StatusIcons.lunchIcon);
             }
-            if (f) {
+            if (selected) {
                 setSelectedIndex(i, true);
             }
         }
@@ -99,11 +99,11 @@ public final class ChatListScreen
         // When returnToChat is set, previous must be a ContactListScreen. Mode 0 also clears its
         // newMessageShown flag.
         if (returnToChat) {
-            ContactListScreen scr = (ContactListScreen)previous;
+            ContactListScreen owner = (ContactListScreen)previous;
             if (mode == 0) {
-                scr.newMessageShown = false;
+                owner.newMessageShown = false;
             }
-            scr.showList();
+            owner.showList();
         } else {
             UltraIM.display.setCurrent(previous);
         }
@@ -141,25 +141,25 @@ public final class ChatListScreen
     }
 
     /**
-     * id and op are ignored. The row and its title are removed together, and only if the store
+     * code and checked are ignored. The row and its title are removed together, and only if the store
      * reports success. Removing the last record leaves the screen.
      */
-    public final void handleConfirm(final int id, final boolean op) {
-        boolean b = MainMenu.getInstance().removeChatRecord(selectedIndex, (String)titles.elementAt(selectedIndex));
-        boolean c = true;
-        if (b) {
+    public final void handleConfirm(final int code, final boolean checked) {
+        boolean removed = MainMenu.getInstance().removeChatRecord(selectedIndex, (String)titles.elementAt(selectedIndex));
+        boolean rowsLeft = true;
+        if (removed) {
             delete(selectedIndex);
             titles.removeElementAt(selectedIndex);
-             c = size() > 0;
+             rowsLeft = size() > 0;
         }
-        if (c) {
+        if (rowsLeft) {
             UltraIM.display.setCurrent(this);
         } else {
             goBack();
         }
     }
 
-    public final void handleCancel(int i, boolean b) {
+    public final void handleCancel(int code, boolean checked) {
         UltraIM.display.setCurrent(this);
     }
 }

@@ -127,7 +127,7 @@ public final class ClientApp {
 
     public final void addGroup(String key, String name) {
         if (listener != null) {
-            listener.addContactEntry(key, name);
+            listener.addGroup(key, name);
         }
     }
 
@@ -187,7 +187,7 @@ public final class ClientApp {
 
     public final void showNotice(String text) {
         if (listener != null) {
-            listener.setSubject(text);
+            listener.setOwnName(text);
         }
     }
 

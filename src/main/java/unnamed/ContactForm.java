@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 */
 public final class ContactForm extends Form implements CommandListener
 {
-    public ContactListScreen session;
+    public ContactListScreen owner;
     public int mode;
     public String contactId;
     public String displayName;
@@ -34,7 +34,7 @@ public final class ContactForm extends Form implements CommandListener
     {
         super(title);
 
-        session = owner;
+        this.owner = owner;
         mode = formMode;
 
         if (formMode == 0) //添加
@@ -61,9 +61,8 @@ public final class ContactForm extends Form implements CommandListener
         {
             displayName = name;
 
-            // Constraint 0 is TextField.ANY.
-            inputField = new TextField("الاسم المعروض:", displayName, 129, 0);
-            currentStatus = owner.nickname;
+            inputField = new TextField("الاسم المعروض:", displayName, 129, TextField.ANY);
+            currentStatus = owner.ownStatus;
             statuses = PresenceStatus.codes();
             choice = new ChoiceGroup("الحالة:", Choice.EXCLUSIVE);
 
@@ -107,7 +106,7 @@ public final class ContactForm extends Form implements CommandListener
     {
         if (command == UltraIM.cancelCommand)
         {
-            session.showList();
+            owner.showList();
             return;
         }
 
@@ -169,12 +168,12 @@ public final class ContactForm extends Form implements CommandListener
             {
                 modified = true;
                 ClientApp.getInstance().setNickname(input);
-                session.subject = input;
+                owner.ownName = input;
 
-                // Only the first open conversation receives the new subject.
-                if (session.openConversations.size() > 0)
+                // The own name is static in Conversation, so any open conversation can set it.
+                if (owner.openConversations.size() > 0)
                 {
-                    ((Conversation) session.openConversations.firstElement()).setSubject(session.subject);
+                    ((Conversation) owner.openConversations.firstElement()).setOwnName(owner.ownName);
                 }
             }
 
@@ -185,19 +184,19 @@ public final class ContactForm extends Form implements CommandListener
             {
                 modified = true;
                 ClientApp.getInstance().setStatus(newStatus);
-                session.nickname = newStatus;
+                owner.ownStatus = newStatus;
             }
 
             if (modified)
             {
-                session.updateTitle(); //刷新显示
+                owner.updateTitle(); //刷新显示
             }
         }
         else
         {
             // Entering the own account shows a warning and skips returnToList, so this form is
             // shown again once the alert is dismissed.
-            if (session.account.equals(input))
+            if (owner.account.equals(input))
             {
                 Alert alert = new Alert("", "لاتستطيع إضافة نفسك إلى قائمة اتصالاتك", null, AlertType.WARNING);
                 alert.setTimeout(Alert.FOREVER);
@@ -206,10 +205,10 @@ public final class ContactForm extends Form implements CommandListener
             }
 
             Contact c = new Contact(input);
-            c.groupKey = ((ContactGroup) session.groupsByKey.get(String.valueOf(index))).groupKey;
+            c.groupKey = ((ContactGroup) owner.groupsByKey.get(String.valueOf(index))).groupKey;
             ClientApp.getInstance().addContact(c);
         }
 
-        session.showList();
+        owner.showList();
     }
 }

@@ -26,17 +26,17 @@ public final class ContactListScreen extends List
     implements Runnable, CommandListener, ConfirmListener
 {
 
-    public int errorCode;
+    public int errorType;
     public int errorDetail;
     public ClientApp session;
     public String account;
-    public String loginName;
-    public String licenceType;
-    public String subject;
-    public String nickname;
-    public String title;
     public String password;
-    public String token;
+    public String licenceType;
+    public String ownName;
+    public String ownStatus;
+    public String title;
+    public String host;
+    public String port;
     public int mode;
     public boolean newMessageShown;
     public boolean firstRun;
@@ -72,20 +72,20 @@ public final class ContactListScreen extends List
     public static boolean opening;
     public static String openingKey;
 
-    public ContactListScreen(String account, String loginName, String licenceType,
-                      String password, String token, String nickname,
+    public ContactListScreen(String account, String password, String licenceType,
+                      String host, String port, String status,
                       int mode, ConnectProgress connectListener) {
         super("", List.IMPLICIT);
-        errorCode = 0;
+        errorType = 0;
         errorDetail = 0;
         session = null;
         this.account = account;
-        subject = "";
-        this.loginName = loginName;
-        this.licenceType = licenceType;
+        ownName = "";
         this.password = password;
-        this.token = token;
-        this.nickname = nickname;
+        this.licenceType = licenceType;
+        this.host = host;
+        this.port = port;
+        this.ownStatus = status;
         this.mode = mode;
         this.connectListener = connectListener;
         retryEnabled = true;
@@ -123,8 +123,8 @@ public final class ContactListScreen extends List
         try {
             session = ClientApp.getInstance();
             session.listener = this;
-            session.login(account, loginName,
-                       password, token, nickname);
+            session.login(account, password,
+                       host, port, ownStatus);
             if (connectListener != null) {
                 connectListener.finished();
             }
@@ -241,8 +241,8 @@ public final class ContactListScreen extends List
         }
     }
 
-    public final void setSubject(String subject) {
-        this.subject = subject;
+    public final void setOwnName(String ownName) {
+        this.ownName = ownName;
         updateTitle();
     }
 
@@ -256,18 +256,18 @@ public final class ContactListScreen extends List
         String key = contact.groupKey;
         ContactGroup group =
             (ContactGroup)groupsByKey.get(key);
-        String key2 = contact.email;
+        String email = contact.email;
         if (group == null) {
             group = (ContactGroup)groupsByKey.get(
                 (key = contact.groupKey = "0"));
         }
-        group.add(key2);
+        group.add(email);
         int groupSide;
         if (contact.status.code.equals("FLN")) {
-            offlineGroup.add(key2);
+            offlineGroup.add(email);
             groupSide = 1;
         } else {
-            onlineGroup.add(key2);
+            onlineGroup.add(email);
             groupSide = 0;
         }
         // In mode 0 a row is added only under an expanded group. In mode 1 groupSide equals the
@@ -324,13 +324,13 @@ public final class ContactListScreen extends List
      */
     public final void updateContactStatus(
         String key, String nick,
-        PresenceStatus secureNum) {
+        PresenceStatus status) {
         Contact contact = contacts.find(key);
-        String oldSecureNum = contact.status.code;
+        String oldStatus = contact.status.code;
         String oldNick = contact.displayName;
-        String secureNumStr = secureNum.code;
+        String newStatus = status.code;
         if (!oldNick.equals(nick) ||
-            !oldSecureNum.equals(secureNumStr)) {
+            !oldStatus.equals(newStatus)) {
             while (busy) {
                 try {
                     Thread.sleep(200);
@@ -345,10 +345,10 @@ public final class ContactListScreen extends List
                 blocked = true;
             }
             contact.displayName = nick;
-            contact.setStatus(secureNumStr);
+            contact.setStatus(newStatus);
             updateContactEntry(key, nick,
-                                        oldSecureNum,
-                                        secureNumStr,
+                                        oldStatus,
+                                        newStatus,
                                         groupKey, blocked,
                                         contact.chatting);
             // ready is released before the conversation is touched, because the conversation does
@@ -360,13 +360,13 @@ public final class ContactListScreen extends List
                 if (!nick.equals(oldNick)) {
                     conversation.setName(nick);
                 }
-                if (!secureNumStr.equals(oldSecureNum)) {
-                    if (secureNumStr.equals("FLN")) {
+                if (!newStatus.equals(oldStatus)) {
+                    if (newStatus.equals("FLN")) {
                         conversation.online = false;
                     } else if (!conversation.online) {
                         conversation.online = true;
                     }
-                    conversation.setStatus(secureNumStr);
+                    conversation.setStatus(newStatus);
                 }
             }
         }
@@ -391,10 +391,10 @@ public final class ContactListScreen extends List
         Conversation conversation =
                 (Conversation)conversations.get(key);
         switch (optionId) {
-        case 6: // '\006'
-            String oldSecureNum = contact.status.code;
-            String secureNumStr = (String)optData;
-            contact.setStatus(secureNumStr);
+        case 6:
+            String oldStatus = contact.status.code;
+            String newStatus = (String)optData;
+            contact.setStatus(newStatus);
             String nick = contact.displayName;
             String groupKey = contact.groupKey;
             if (contact.lists.containsKey(
@@ -402,21 +402,21 @@ public final class ContactListScreen extends List
                 blocked = true;
             }
             updateContactEntry(key, nick,
-                                        oldSecureNum,
-                                        secureNumStr,
+                                        oldStatus,
+                                        newStatus,
                                         groupKey, blocked,
                                         contact.chatting);
             ready = true;
             // The conversation's online state and status follow only a real status change. An
             // unchanged status instead refreshes its blocked state.
-            if (!secureNumStr.equals(oldSecureNum)) {
+            if (!newStatus.equals(oldStatus)) {
                 if (conversation != null) {
-                    if (secureNumStr.equals("FLN")) {
+                    if (newStatus.equals("FLN")) {
                         conversation.online = false;
                     } else if (!conversation.online) {
                         conversation.online = true;
                     }
-                    conversation.setStatus(secureNumStr);
+                    conversation.setStatus(newStatus);
                 }
                 break;
             }
@@ -425,7 +425,7 @@ public final class ContactListScreen extends List
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             String newDisplayedName = (String)optData;
             contact.displayName = newDisplayedName;
             // pos is -1 when the contact has no row, for example under a collapsed group. The row
@@ -643,7 +643,7 @@ public final class ContactListScreen extends List
      * call puts this list on screen and resets the retry count. In mode 1 the two status headers
      * are added first, ahead of any group.
      */
-    public final void addContactEntry(String key,
+    public final void addGroup(String key,
                                       String groupName) {
         if (firstRun) {
             MainMenu.loadState = 0;
@@ -691,7 +691,7 @@ public final class ContactListScreen extends List
     public final void showAddFailed(String errorMessage) {
         int pos;
         if ((pos = errorMessage.indexOf("N=")) > 0) {
-            String addedemail =
+            String addedEmail =
                 errorMessage.substring(
                     pos + "N=".length(),
                     errorMessage.indexOf(
@@ -704,7 +704,7 @@ public final class ContactListScreen extends List
                 "\u0625\u0636" +
                 "\u0627\u0641" +
                 "\u0629" +
-                addedemail, null,
+                addedEmail, null,
                 AlertType.WARNING);
             alert.setTimeout(Alert.FOREVER);
             UltraIM.display.setCurrent(alert);
@@ -1077,7 +1077,7 @@ public final class ContactListScreen extends List
                                                 "\u062a" +
                                                 "\u064a",
                                                 1, account,
-                                                subject);
+                                                ownName);
             UltraIM.display.setCurrent(form);
         } else if (c == UltraIM.blockCommand) {
             String key = (String)displayedKeys.elementAt(
@@ -1173,10 +1173,10 @@ public final class ContactListScreen extends List
             // application.
             retryEnabled = false;
             disconnect(false);
-            if (errorCode == 6 ||
-                errorCode == 5) {
+            if (errorType == 6 ||
+                errorType == 5) {
                 MainMenu.getInstance()
-                .showAccountSettings((Displayable)null);
+                .showAccountSettings(null);
             } else if (errorDetail != -200 &&
                        errorDetail != -101 &&
                        errorDetail != -3) {
@@ -1198,8 +1198,8 @@ public final class ContactListScreen extends List
      * group's header and groupEndIndex the row of the next header, or -1 for the last group.
      */
     public final void updateContactEntry(
-        String key, String nick, String oldSecureNum,
-        String newSecureNum, String groupKey,
+        String key, String nick, String oldStatus,
+        String newStatus, String groupKey,
         boolean blocked, boolean hasConversation) {
         ContactGroup group = null;
         int groupIndex = 0;
@@ -1215,7 +1215,7 @@ public final class ContactListScreen extends List
         int row = displayedKeys.indexOf(key);
         Image img;
         if (blocked) {
-            if (newSecureNum.equals("FLN")) {
+            if (newStatus.equals("FLN")) {
                 img = StatusIcons.blockedOffline;
             } else {
                 img = StatusIcons.blockedOnline;
@@ -1223,18 +1223,18 @@ public final class ContactListScreen extends List
         } else {
             if (!hasConversation) {
                 img = (Image)StatusIcons.statusIcons
-                                .get(newSecureNum);
+                                .get(newStatus);
             } else {
                 img = StatusIcons.lunchIcon;
             }
         }
-        if (!oldSecureNum.equals(newSecureNum) &&
-            (oldSecureNum.equals("FLN") ||
-             newSecureNum.equals("FLN"))) {
+        if (!oldStatus.equals(newStatus) &&
+            (oldStatus.equals("FLN") ||
+             newStatus.equals("FLN"))) {
             int newGroupIndex = 0;
             // Coming online, the contact goes straight under its header. In mode 1 groupIndex
             // stays 0, so the new row is 1, just below the online header.
-            if (oldSecureNum.equals("FLN")) {
+            if (oldStatus.equals("FLN")) {
                 offlineGroup.remove(key);
                 onlineGroup.add(key);
                 if (row >= 0) {
@@ -1260,7 +1260,7 @@ public final class ContactListScreen extends List
             }
             // Going offline, mode 1 appends the row, because the offline section is always last. A
             // collapsed offline section only loses the row.
-            if (newSecureNum.equals("FLN")) {
+            if (newStatus.equals("FLN")) {
                 onlineGroup.remove(key);
                 offlineGroup.add(key);
                 if (mode == 1) {
@@ -1346,10 +1346,10 @@ public final class ContactListScreen extends List
         if (!(key = conversation.sessionKey).equals("")) {
             conversations.remove(key);
         }
-        String multiwayKey;
-        if (!(multiwayKey = conversation.contactKey)
+        String contactKey;
+        if (!(contactKey = conversation.contactKey)
                 .equals("Multiway")) {
-            conversations.remove(multiwayKey);
+            conversations.remove(contactKey);
         }
         openConversations.removeElement(conversation);
         showConversations();
@@ -1495,7 +1495,7 @@ public final class ContactListScreen extends List
      */
     public final void insertContactRow(Contact contact,
                                   int groupIndex) {
-        String secureNum = contact.status.code;
+        String status = contact.status.code;
         String dispName = contact.displayName;
         String key = contact.email;
         boolean hasConversation = false;
@@ -1503,7 +1503,7 @@ public final class ContactListScreen extends List
         Image img = null;
         if (attribs.containsKey(
                 ContactList.listId("BL"))) {
-            if (secureNum.equals("FLN")) {
+            if (status.equals("FLN")) {
                 img = StatusIcons.blockedOffline;
             } else {
                 img = StatusIcons.blockedOnline;
@@ -1517,7 +1517,7 @@ public final class ContactListScreen extends List
                 img = StatusIcons.lunchIcon;
             } else {
                 img = (Image)StatusIcons.statusIcons
-                            .get(secureNum);
+                            .get(status);
             }
             contact.chatting = hasConversation;
         }
@@ -1545,7 +1545,7 @@ public final class ContactListScreen extends List
                     String.valueOf(groupIndex + 1));
             // In mode 0 online contacts go directly under the header, and offline ones at the
             // group's end. For the last group, endIndex is -1 and the row is appended.
-            if (!secureNum.equals("FLN")) {
+            if (!status.equals("FLN")) {
                 if (displayedKeys.size() == startIndex + 1) {
                     displayedKeys.addElement(key);
                     append(dispName, img);
@@ -1638,17 +1638,17 @@ public final class ContactListScreen extends List
     }
 
     public final void updateTitle() {
-        // Keeps at most 50 subject characters. A 60-character subject shows its first 50 followed
-        // by "...".
-        if (subject.length() > 50) {
+        // Keeps at most 50 characters of the own name. A 60-character name shows its first 50
+        // followed by "...".
+        if (ownName.length() > 50) {
             title = PresenceStatus.label(
-                nickname) +
+                ownStatus) +
                        ": " +
-                       subject.substring(0, 50) +
+                       ownName.substring(0, 50) +
                        "...";
         } else {
             title = PresenceStatus.label(
-                nickname) + ": " + subject;
+                ownStatus) + ": " + ownName;
         }
         setTitle(title);
     }
@@ -1658,7 +1658,7 @@ public final class ContactListScreen extends List
      * when code is not -200, while types 0 and 9 always retry.
      */
     public final void showError(int type, int code, String message) {
-        errorCode = type;
+        errorType = type;
         errorDetail = code;
         Form form = new Form("Error");
         form.append(message);
@@ -1743,10 +1743,10 @@ public final class ContactListScreen extends List
                     ContactList.listId("BL"))) {
                 continue;
             }
-            boolean b = contact.chatting;
+            boolean chatting = contact.chatting;
             Conversation conversation =
                 (Conversation)conversations.get(id);
-            if (b) {
+            if (chatting) {
                 if (conversation == null) {
                     redrawRow(contact, i, false, false);
                 } else if (!conversation.unread) {
@@ -1775,13 +1775,13 @@ public final class ContactListScreen extends List
         if (getSelectedIndex() == row) {
             selected = true;
         }
-        String secureNum = contact.status.code;
+        String status = contact.status.code;
         String dispName = contact.displayName;
         Image img = null;
         if (hasConversation) {
             img = StatusIcons.lunchIcon;
         } else {
-            img = (Image)StatusIcons.statusIcons.get(secureNum);
+            img = (Image)StatusIcons.statusIcons.get(status);
         }
         if (ownsRow) {
             while (busy || !ready) {
@@ -1816,24 +1816,17 @@ public final class ContactListScreen extends List
     public final void scheduleReconnect() {
         (new Thread(new Runnable() {
 
-                private final ContactListScreen chat;
-
                 public final void run() {
                     try {
                         Thread.sleep(30000);
                     } catch (Exception exception) {
                     }
-                    if (chat.retryEnabled) {
+                    if (retryEnabled) {
                         MainMenu.loadState++;
-                        chat.disconnect(false);
+                        disconnect(false);
                         MainMenu.getInstance()
                         .connect();
                     }
-                }
-
-
-                {
-                    chat = ContactListScreen.this;
                 }
             }
         )).start();
@@ -1857,7 +1850,7 @@ public final class ContactListScreen extends List
         }
     }
 
-    public final void acceptSelected() {
+    public final void deleteSelected() {
         String key = (String)displayedKeys.elementAt(
             getSelectedIndex());
         Contact contact;
@@ -1867,7 +1860,7 @@ public final class ContactListScreen extends List
         session.deleteContact(contact);
     }
 
-    public final void rejectSelected() {
+    public final void blockSelected() {
         String key = (String)displayedKeys.elementAt(
             getSelectedIndex());
         Contact contact;
@@ -1877,7 +1870,7 @@ public final class ContactListScreen extends List
         session.blockContact(contact);
     }
 
-    public final void retrySelected() {
+    public final void unblockSelected() {
         String key = (String)displayedKeys.elementAt(
             getSelectedIndex());
         Contact contact;
@@ -1892,38 +1885,38 @@ public final class ContactListScreen extends List
      * 6 only returns to the list.
      */
     public final void handleConfirm(
-        int cmdType, boolean showList) {
-        switch (cmdType) {
+        int code, boolean checked) {
+        switch (code) {
         default:
             break;
 
-        case 4: // '\004'
-            acceptSelected();
+        case 4:
+            deleteSelected();
             showList();
             break;
 
-        case 5: // '\005'
+        case 5:
             disconnect(true);
             break;
 
-        case 9: // '\t'
-            rejectSelected();
+        case 9:
+            blockSelected();
             showList();
             break;
 
-        case 10: // '\n'
-            retrySelected();
+        case 10:
+            unblockSelected();
             showList();
             break;
 
-        case 6: // '\006'
+        case 6:
             showList();
             break;
         }
     }
 
     public final void handleCancel(
-        int cmdType, boolean showList) {
+        int code, boolean checked) {
         showList();
     }
 }

@@ -40,7 +40,7 @@ public final class Conversation {
     }
 
     /** The name shown on own lines, from now on. */
-    public static final void setSubject(String name) {
+    public static final void setOwnName(String name) {
         ownName = name;
     }
 
@@ -130,7 +130,7 @@ public final class Conversation {
             if (MainMenu.messageQueue != null) {
                 MainMenu.messageQueue.addElement(text);
             }
-            addLine((ownName != null ? ownName : owner.subject) + ": " + text, 0);
+            addLine((ownName != null ? ownName : owner.ownName) + ": " + text, 0);
         }
     }
 

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.StringItem;
  */
 public final class SettingsForm extends Form implements CommandListener
 {
-    public ContactListScreen session;
+    public ContactListScreen owner;
     public Displayable returnScreen;
 
     private ChoiceGroup choice;
@@ -40,7 +40,7 @@ public final class SettingsForm extends Form implements CommandListener
     public SettingsForm(ContactListScreen owner, Displayable previous, int pageIndex, int from, int selectedIndex)
     {
         super("");
-        session = owner;
+        this.owner = owner;
         returnScreen = previous;
         page = pageIndex;
         origin = from;
@@ -150,10 +150,10 @@ public final class SettingsForm extends Form implements CommandListener
                 // after reloading the contact list
                 if (origin == 1 && page == 1)
                 {
-                    // Sorting from origin 1 rebuilds the contact list at once, so it needs a ready
-                    // session. A single one-second wait, which blocks this handler, gives it a
+                    // Sorting from origin 1 rebuilds the contact list at once, so the list must be
+                    // ready. A single one-second wait, which blocks this handler, gives it a
                     // second chance before the alert.
-                    if (!session.isReady())
+                    if (!owner.isReady())
                     {
                         try
                         {
@@ -163,7 +163,7 @@ public final class SettingsForm extends Form implements CommandListener
                         {}
                     }
 
-                    if (!session.isReady())
+                    if (!owner.isReady())
                     {
                         Alert al = new Alert("", "لايمكن فرز الاسماء الآن، حاول لاحقا", null, AlertType.INFO);
                         al.setTimeout(Alert.FOREVER);
@@ -171,13 +171,13 @@ public final class SettingsForm extends Form implements CommandListener
                         return;
                     }
 
-                    // The busy flag spans the save, the mode switch and the rebuild. session.mode
+                    // The busy flag spans the save, the mode switch and the rebuild. owner.mode
                     // takes the sortOptions position: 0 for groups, 1 for online status.
-                    session.setBusy(true);
+                    owner.setBusy(true);
                     MainMenu.getInstance().saveOption(page, selected);
-                    session.mode = selected;
-                    session.rebuildList();
-                    session.setBusy(false);
+                    owner.mode = selected;
+                    owner.rebuildList();
+                    owner.setBusy(false);
                 }
                 else
                 {
@@ -204,7 +204,7 @@ public final class SettingsForm extends Form implements CommandListener
                 }
                 else //其他情况打开 SettingsList
                 {
-                    UltraIM.display.setCurrent(new SettingsList(session, origin));
+                    UltraIM.display.setCurrent(new SettingsList(owner, origin));
                 }
             }
         }

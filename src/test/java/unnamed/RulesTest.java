@@ -143,8 +143,8 @@ public class RulesTest {
         list.displayedKeys = new Vector();
         list.conversations = new Hashtable();
         list.openConversations = new Vector();
-        list.addContactEntry("0", "G0");
-        list.addContactEntry("g1", "G1");
+        list.addGroup("0", "G0");
+        list.addGroup("g1", "G1");
         return list;
     }
 
