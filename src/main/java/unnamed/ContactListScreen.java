@@ -218,7 +218,7 @@ public final class ContactListScreen extends List
         setSelectCommand(UltraIM.selectCommand);
         setFitPolicy(List.TEXT_WRAP_OFF);
         newMessageShown = false;
-        Conversation.options = MainMenu.getInstance().vibrateEnabled;
+        Conversation.windowMode = MainMenu.getInstance().windowMode;
         Form form = new Form(title);
         StringItem item;
         (item = new StringItem(null,
@@ -646,7 +646,7 @@ public final class ContactListScreen extends List
     public final void addGroup(String key,
                                       String groupName) {
         if (firstRun) {
-            MainMenu.loadState = 0;
+            MainMenu.retryCount = 0;
             UltraIM.display.setCurrent(this);
             firstRun = false;
             groupCount = 0;
@@ -1176,7 +1176,7 @@ public final class ContactListScreen extends List
             if (errorType == 6 ||
                 errorType == 5) {
                 MainMenu.getInstance()
-                .showAccountSettings(null);
+                .showActivation(null);
             } else if (errorDetail != -200 &&
                        errorDetail != -101 &&
                        errorDetail != -3) {
@@ -1668,11 +1668,11 @@ public final class ContactListScreen extends List
         if (connectListener != null) {
             connectListener = null;
         }
-        // loadState counts scheduled retries since the list last loaded. Retries happen at 0, 1
+        // retryCount counts scheduled retries since the list last loaded. Retries happen at 0, 1
         // and 2, and from 3 on no retry is offered.
         if (MainMenu
-                .getInstance().notifyEnabled == 0 &&
-            MainMenu.loadState < 3 &&
+                .getInstance().reconnectMode == 0 &&
+            MainMenu.retryCount < 3 &&
             (type == 0 ||
              type == 9 ||
              type == 3 &&
@@ -1822,7 +1822,7 @@ public final class ContactListScreen extends List
                     } catch (Exception exception) {
                     }
                     if (retryEnabled) {
-                        MainMenu.loadState++;
+                        MainMenu.retryCount++;
                         disconnect(false);
                         MainMenu.getInstance()
                         .connect();

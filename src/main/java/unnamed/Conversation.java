@@ -8,11 +8,11 @@ import java.util.Vector;
  */
 public final class Conversation {
     /** Settings page 5, read at sign-in: 0 writes in the full-screen WriteBox, 1 in WriteForm. */
-    public static int options;
+    public static int windowMode;
     /** The messages a trial licence may send. */
     public static int trialCount;
     /** Settings page 3: 0 inserts emoticons at the caret, 1 appends them. */
-    public static int listIndex;
+    public static int insertMode;
     private static String ownName;
 
     public String sessionKey;

@@ -97,7 +97,7 @@ public final class ConversationScreen extends Form implements CommandListener {
                 conversation.owner.showList();
             }
         } else if (c == UltraIM.writeCommand) {
-            UltraIM.display.setCurrent(Conversation.options == 0
+            UltraIM.display.setCurrent(Conversation.windowMode == 0
                 ? (Displayable) new WriteBox(conversation) : new WriteForm(conversation));
         } else if (c == UltraIM.chatsCommand) {
             conversation.owner.showConversations();

@@ -26,22 +26,22 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
     public String userName = null;
     public String password = null;
     private String activationState = null;
-    public int fontSize = 0;
-    public int soundEnabled = 0;
-    public int vibrateEnabled = 0;
-    public int notifyEnabled = 0;
+    public int sortMode = 0;
+    public int soundMode = 0;
+    public int windowMode = 0;
+    public int reconnectMode = 0;
     public int largeScreenMode = 0;
     public String serverHost = null;
     public String serverPort = null;
-    private int accountIndex = 0;
-    private ContactListScreen connection;
+    private int statusIndex = 0;
+    private ContactListScreen contactListScreen;
     public static MainMenu instance;
     /**
      * Non-null only when the stored license type is "trial". Otherwise it is null, so callers must
      * check before use.
      */
     public static Vector messageQueue;
-    public static int loadState;
+    public static int retryCount;
 
     public MainMenu() {
         super("UltraIM", List.IMPLICIT);
@@ -55,7 +55,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
         // through the index switch in commandAction.
         setSelectCommand(UltraIM.openCommand);
         setFitPolicy(List.TEXT_WRAP_OFF);
-        Conversation.listIndex = 0;
+        Conversation.insertMode = 0;
     }
 
     public static final MainMenu getInstance() {
@@ -82,7 +82,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
      * are cleared.
      */
     public final void loadSettings(ActivationScreen activationScreen) {
-        MainMenu.loadState = 0;  // Set load state
+        MainMenu.retryCount = 0;
         RecordStore recordStore1 = null;
         RecordStore recordStore2 = null;
         try {
@@ -133,33 +133,33 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
  // the next load parses cleanly.
  byte[] byteArray6 = recordStore2.getRecord(1);
             if (byteArray6 != null && byteArray6.length > 0) {
-                this.accountIndex = Integer.parseInt(new String(byteArray6));
+                this.statusIndex = Integer.parseInt(new String(byteArray6));
             } else {
-                this.accountIndex = 0;
+                this.statusIndex = 0;
                 byte[] bytes = "0".getBytes();
                 recordStore2.setRecord(1, bytes, 0, bytes.length);
             }
             byte[] byteArray7 = recordStore2.getRecord(2);
             if (byteArray7 != null && byteArray7.length > 0) {
-                this.fontSize = Integer.parseInt(new String(byteArray7));
+                this.sortMode = Integer.parseInt(new String(byteArray7));
             } else {
-                this.fontSize = 0;
+                this.sortMode = 0;
                 byte[] bytes2 = "0".getBytes();
                 recordStore2.setRecord(2, bytes2, 0, bytes2.length);
             }
             byte[] byteArray8 = recordStore2.getRecord(3);
             if (byteArray8 != null && byteArray8.length > 0) {
-                this.soundEnabled = Integer.parseInt(new String(byteArray8));
+                this.soundMode = Integer.parseInt(new String(byteArray8));
             } else {
-                this.soundEnabled = 0;
+                this.soundMode = 0;
                 byte[] bytes3 = "0".getBytes();
                 recordStore2.setRecord(3, bytes3, 0, bytes3.length);
             }
             byte[] byteArray9 = recordStore2.getRecord(4);
             if (byteArray9 != null && byteArray9.length > 0) {
-                Conversation.listIndex = Integer.parseInt(new String(byteArray9));
+                Conversation.insertMode = Integer.parseInt(new String(byteArray9));
             } else {
-                Conversation.listIndex = 0;
+                Conversation.insertMode = 0;
                 byte[] bytes4 = "0".getBytes();
                 recordStore2.setRecord(4, bytes4, 0, bytes4.length);
             }
@@ -173,17 +173,17 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
             }
             byte[] byteArray11 = recordStore2.getRecord(6);
             if (byteArray11 != null && byteArray11.length > 0) {
-                this.vibrateEnabled = Integer.parseInt(new String(byteArray11));
+                this.windowMode = Integer.parseInt(new String(byteArray11));
             } else {
-                this.vibrateEnabled = 0;
+                this.windowMode = 0;
                 byte[] bytes6 = "0".getBytes();
                 recordStore2.setRecord(6, bytes6, 0, bytes6.length);
             }
             byte[] byteArray12 = recordStore2.getRecord(7);
             if (byteArray12 != null && byteArray12.length > 0) {
-                this.notifyEnabled = Integer.parseInt(new String(byteArray12));
+                this.reconnectMode = Integer.parseInt(new String(byteArray12));
             } else {
-                this.notifyEnabled = 0;
+                this.reconnectMode = 0;
                 byte[] bytes7 = "0".getBytes();
                 recordStore2.setRecord(7, bytes7, 0, bytes7.length);
             }
@@ -229,7 +229,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
         // licenses. updateAccountItem replaces item 1 and saveOption replaces item 2.
         this.append("إتصال", StatusIcons.busyIcon);
         this.append(this.formatAccountLabel(this.userName), StatusIcons.idleIcon);
-        Object[] statusData = this.buildAccountItem(this.accountIndex);
+        Object[] statusData = this.buildStatusItem(this.statusIndex);
         this.append((String) statusData[0], (Image) statusData[1]);
         this.append("الإعدادات", StatusIcons.awayIcon);
         this.append("محفوظات الدردشة", StatusIcons.onlineIcon);
@@ -251,7 +251,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
      * Returns {label, icon} for the presence code at index. index must be within
      * PresenceStatus.codes().
      */
-    public final Object[] buildAccountItem(final int index) {
+    public final Object[] buildStatusItem(final int index) {
         final Object[] array = new Object[2];
         final String s = PresenceStatus.codes()[index];
         final String s2 = PresenceStatus.label(s);
@@ -267,7 +267,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
             exitApp();
             return;
         }
-        // Index 6 reaches showAccountSettings only when the trial item was appended.
+        // Index 6 reaches showActivation only when the trial item was appended.
         if (command == UltraIM.openCommand) {
             final int selectedIndex = this.getSelectedIndex();
             switch (selectedIndex) {
@@ -275,22 +275,22 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
                     this.startLogin();
                     break;
                 case 1:
-                    this.openProfile();
+                    this.editAccount();
                     break;
                 case 2:
-                    this.openContacts();
+                    this.chooseStatus();
                     break;
                 case 3:
-                    this.openSavedChats();
+                    this.openSettings();
                     break;
                 case 4:
                     this.showSavedChats(this, false);
                     break;
                 case 5:
-                    this.openSetup();
+                    this.showStats();
                     break;
                 case 6:
-                    this.showAccountSettings(this);
+                    this.showActivation(this);
                     break;
                 default:
                     return;
@@ -316,8 +316,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
      */
     public final void startLogin() {
         if (this.userName == null || this.userName.length() == 0 || this.password == null || this.password.length() == 0) {
-            final LoginForm displayable = new LoginForm(this, 0);
-            UltraIM.display.setCurrent(displayable);
+            UltraIM.display.setCurrent(new LoginForm(this, 0));
             return;
         }
         if (this.activationState == null) {
@@ -332,21 +331,19 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
         // constructor. The user name is sent lowercased.
         final ConnectProgress connectListener = new ConnectProgress();
         connectListener.start();
-        final String s = PresenceStatus.codes()[this.accountIndex];
-        this.connection = null;
-        (this.connection = new ContactListScreen(this.userName.toLowerCase(), this.password, this.licenseType, this.serverHost, this.serverPort, s, this.fontSize, connectListener)).startLogin();
+        final String s = PresenceStatus.codes()[this.statusIndex];
+        (this.contactListScreen = new ContactListScreen(this.userName.toLowerCase(), this.password, this.licenseType, this.serverHost, this.serverPort, s, this.sortMode, connectListener)).startLogin();
     }
 
-    public final void openProfile() {
-        final LoginForm displayable = new LoginForm(this, 3);
-        UltraIM.display.setCurrent(displayable);
+    public final void editAccount() {
+        UltraIM.display.setCurrent(new LoginForm(this, 3));
     }
 
-    public final void openContacts() {
-        UltraIM.display.setCurrent(new SettingsForm(null, null, 0, 0, this.accountIndex));
+    public final void chooseStatus() {
+        UltraIM.display.setCurrent(new SettingsForm(null, null, 0, 0, this.statusIndex));
     }
 
-    public final void openSavedChats() {
+    public final void openSettings() {
         UltraIM.display.setCurrent(new SettingsList(null, 0));
     }
 
@@ -389,7 +386,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
         }
         if (!shown) {
             final Alert current2;
-            (current2 = new Alert("", "\u0644\u0627 \u064a\u0648\u062c\u062f\u200e \u200e\u0645\u062d\u0641\u0648\u0638\u0627\u062a \u062f\u0631\u062f\u0634\u0629", null, AlertType.ERROR)).setTimeout(-2);
+            (current2 = new Alert("", "\u0644\u0627 \u064a\u0648\u062c\u062f\u200e \u200e\u0645\u062d\u0641\u0648\u0638\u0627\u062a \u062f\u0631\u062f\u0634\u0629", null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
             UltraIM.display.setCurrent(current2);
         }
     }
@@ -399,7 +396,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
      * returned. The result is true only when a record exists at position index.
      */
     public final boolean removeChatRecord(int index, final String name) {
-        boolean b = false;
+        boolean removed = false;
         RecordStore open = null;
         try {
             RecordStore.deleteRecordStore(name);
@@ -409,7 +406,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
                 final int nextRecordId = enumerateRecords.nextRecordId();
                 if (n == index) {
                     open.deleteRecord(nextRecordId);
-                    b = true;
+                    removed = true;
                     break;
                 }
             }
@@ -425,10 +422,10 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
         } finally {
             closeStore(open);
         }
-        return b;
+        return removed;
     }
 
-    public final void showAccountSettings(final Displayable current) {
+    public final void showActivation(final Displayable current) {
         try {
             final ActivationScreen current2 = new ActivationScreen(current, RecordStore.openRecordStore("U00000", false));
             current2.checkRegistration();
@@ -436,7 +433,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
         }
     }
 
-    public final void openSetup() {
+    public final void showStats() {
         StatsManager.getInstance().showStats(this, false, false);
     }
 
@@ -491,15 +488,15 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
     }
 
     /**
-     * Option n is stored in record n + 1 of "U00001". For example, option 5 (vibrate) goes to
+     * Option n is stored in record n + 1 of "U00001". For example, option 5 (window mode) goes to
      * record 6. The in-memory value changes only when the write succeeds.
      */
     public final void saveOption(final int n, final int n2) {
         switch (n) {
             case 0:
                 if (saveRecordValue(1, String.valueOf(n2), "U00001")) {
-                    this.accountIndex = n2;
-                    final Object[] statusData = this.buildAccountItem(n2);
+                    this.statusIndex = n2;
+                    final Object[] statusData = this.buildStatusItem(n2);
                     // Item 2 is replaced in place, so the list order stays as loadSettings built
                     // it.
                     this.delete(2);
@@ -508,17 +505,17 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
                 break;
             case 1:
                 if (saveRecordValue(2, String.valueOf(n2), "U00001")) {
-                    this.fontSize = n2;
+                    this.sortMode = n2;
                 }
                 break;
             case 2:
                 if (saveRecordValue(3, String.valueOf(n2), "U00001")) {
-                    this.soundEnabled = n2;
+                    this.soundMode = n2;
                 }
                 break;
             case 3:
                 if (saveRecordValue(4, String.valueOf(n2), "U00001")) {
-                    Conversation.listIndex = n2;
+                    Conversation.insertMode = n2;
                 }
                 break;
             case 4:
@@ -528,7 +525,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
                 break;
             case 6:
                 if (saveRecordValue(7, String.valueOf(n2), "U00001")) {
-                    this.notifyEnabled = n2;
+                    this.reconnectMode = n2;
                 }
                 break;
             case 7:
@@ -540,7 +537,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
             case 5:
                 if (saveRecordValue(6, String.valueOf(n2), "U00001")) {
 
-                    this.vibrateEnabled = n2;
+                    this.windowMode = n2;
                     break;
                 }
                 break;
@@ -548,7 +545,7 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
     }
 
     public final void backToList() {
-        this.connection = null;
+        this.contactListScreen = null;
         UltraIM.display.setCurrent(this);
     }
 
@@ -587,33 +584,33 @@ public final class MainMenu extends List implements CommandListener, ConfirmList
     }
 
     /**
-     * State 3 always connects and stores activation "1" only when b is true. State 0 resets the
-     * settings. Every other state returns to the list.
+     * Code 3 always connects and stores activation "1" only when checked is true. Code 0 resets the
+     * settings. Every other code returns to the list.
      */
-    public final void handleConfirm(final int state, final boolean b) {
-        if (state == 3) {
-            if (b && saveRecordValue(5, "1", "U00000")) {
+    public final void handleConfirm(final int code, final boolean checked) {
+        if (code == 3) {
+            if (checked && saveRecordValue(5, "1", "U00000")) {
                 this.activationState = "1";
             }
             this.connect();
             return;
         }
-        if (state == 0) {
+        if (code == 0) {
             this.resetSettings();
             return;
         }
         UltraIM.display.setCurrent(this);
     }
 
-    public final void handleCancel(final int state, final boolean b) {
-        if (state == 3 && b && saveRecordValue(5, "1", "U00000")) {
+    public final void handleCancel(final int code, final boolean checked) {
+        if (code == 3 && checked && saveRecordValue(5, "1", "U00000")) {
             this.activationState = "1";
         }
         UltraIM.display.setCurrent(this);
     }
 
     public static final void playSound(final int n) {
-        if (instance.soundEnabled == 1) {
+        if (instance.soundMode == 1) {
             return;
         }
         String resource = null;

@@ -27,8 +27,8 @@ public final class SettingsList extends List implements CommandListener {
         this.owner = owner;
         this.origin = origin;
         MainMenu menu = MainMenu.getInstance();
-        values = new int[]{menu.fontSize, menu.soundEnabled, Conversation.listIndex, ClientApp.theme,
-            menu.vibrateEnabled, menu.notifyEnabled, menu.largeScreenMode};
+        values = new int[]{menu.sortMode, menu.soundMode, Conversation.insertMode, ClientApp.theme,
+            menu.windowMode, menu.reconnectMode, menu.largeScreenMode};
         String[] titles = {"فرز الأسماء", "الصوت", "نظام الإدراج", "ظهور بحالة", "نظام العرض",
             "إعادةاتصال تلقائي", "حجم الأيقونة"};
         String[][] options = {SettingsForm.sortOptions, SettingsForm.onOffOptions, SettingsForm.insertOptions,

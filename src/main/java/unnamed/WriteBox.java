@@ -52,7 +52,7 @@ public final class WriteBox extends TextBox implements CommandListener {
         if (d == emoticons) {
             if (c == List.SELECT_COMMAND) {
                 String keyword = emoticons.getString(emoticons.getSelectedIndex());
-                insert(keyword, Conversation.listIndex == 0 ? getCaretPosition() : size());
+                insert(keyword, Conversation.insertMode == 0 ? getCaretPosition() : size());
             }
             UltraIM.display.setCurrent(this);
         } else if (c == UltraIM.emoticonsCommand) {

@@ -29,7 +29,7 @@ public final class WriteForm extends Form implements CommandListener {
         if (s == emoticons) {
             if (c == List.SELECT_COMMAND) {
                 String keyword = emoticons.getString(emoticons.getSelectedIndex());
-                field.insert(keyword, Conversation.listIndex == 0 ? field.getCaretPosition() : field.size());
+                field.insert(keyword, Conversation.insertMode == 0 ? field.getCaretPosition() : field.size());
             }
             UltraIM.display.setCurrent(this);
         } else if (c == UltraIM.emoticonsCommand) {

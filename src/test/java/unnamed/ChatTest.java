@@ -207,8 +207,8 @@ public class ChatTest {
         assertEquals(":)", emoticons.getString(0));
         box.commandAction(List.SELECT_COMMAND, emoticons);
         assertEquals("ab:)", box.getString());
-        Conversation.listIndex = 1;
-        Conversation.options = 1;
+        Conversation.insertMode = 1;
+        Conversation.windowMode = 1;
         chat.show(true);
         Phone.waitFor(ConversationScreen.class);
         Phone.press(UltraIM.writeCommand);

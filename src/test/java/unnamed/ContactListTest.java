@@ -95,7 +95,7 @@ public class ContactListTest {
         assertEquals("متصل|Bob|غيرمتصل|", Phone.rows(list));
         list.toggleGroup("1", row("غيرمتصل"));
         assertEquals("متصل|Bob|غيرمتصل|Caro C|", Phone.rows(list));
-        assertEquals(1, MainMenu.getInstance().fontSize);
+        assertEquals(1, MainMenu.getInstance().sortMode);
         Phone.waitFor(SettingsList.class);
         Phone.select(0, UltraIM.selectCommand);
         ((ChoiceGroup) Phone.waitFor(SettingsForm.class).get(0)).setSelectedIndex(0, true);

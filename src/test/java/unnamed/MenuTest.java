@@ -93,8 +93,8 @@ public class MenuTest {
         MainMenu.resetInstance();
         MainMenu menu = MainMenu.getInstance();
         menu.loadSettings(null);
-        assertEquals(1, menu.fontSize + menu.soundEnabled + menu.vibrateEnabled + menu.notifyEnabled + menu.largeScreenMode - 4);
-        assertEquals(1, Conversation.listIndex + ClientApp.theme - 1);
+        assertEquals(1, menu.sortMode + menu.soundMode + menu.windowMode + menu.reconnectMode + menu.largeScreenMode - 4);
+        assertEquals(1, Conversation.insertMode + ClientApp.theme - 1);
         List settings = new SettingsList(null, 0);
         assertEquals("فرز الأسماء: متصل/غيرمتصل", settings.getString(0));
         assertEquals("حجم الأيقونة: كبيرة", settings.getString(6));
