@@ -35,8 +35,11 @@ public class ChatTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        Phone.signOut(list);
-        Phone.stopServer();
+        try {
+            Phone.signOut(list);
+        } finally {
+            Phone.stopServer();
+        }
     }
 
     static int row(String name) {
