@@ -216,7 +216,7 @@ public final class ChatSession implements SessionListener {
     private void onInviteAccepted(ServerMessage response) {
         if (this.sessionId == null) {
             // Only the first id is kept; later invite responses leave it unchanged.
-            this.sessionId = response.getNick();
+            this.sessionId = response.getSessionId();
             this.manager.replaceChat(this.sessionId, this.remoteAddress, this);
         }
     }

@@ -106,11 +106,11 @@ public final class ClientApp {
     }
 
     public final void invite(String sessionKey, String contactKey, String target) {
-        session.sendChatMessage(sessionKey, contactKey, target);
+        session.invite(sessionKey, contactKey, target);
     }
 
     public final void sendMessage(String sessionKey, String contactKey, String text) {
-        session.joinChat(sessionKey, contactKey, text);
+        session.sendMessage(sessionKey, contactKey, text);
     }
 
     public final void closeChat(String key) {

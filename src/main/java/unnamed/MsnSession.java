@@ -9,13 +9,13 @@ import java.util.Vector;
  */
 public final class MsnSession implements SessionListener {
 
-    public String accountName;
+    public String serverHost;
     public Integer serverPort;
     public Connection connection;
     public int transactionId = 0;
-    public String host;
+    public String email;
     public String password;
-    public String userHandle;
+    public String status;
     public String nsHost;
     public int nsPort;
     public int expectedContactCount = 0;
@@ -34,8 +34,8 @@ public final class MsnSession implements SessionListener {
      * all sessions. progress starts at 20. On a full login it then goes 40, 50, 60, 90 and finally
      * 100.
      */
-    public MsnSession(String accountName, Integer serverPort) {
-        this.accountName = accountName;
+    public MsnSession(String serverHost, Integer serverPort) {
+        this.serverHost = serverHost;
         this.serverPort = serverPort;
         this.chats = new Hashtable();
         this.pendingChats = new Vector();
@@ -48,15 +48,15 @@ public final class MsnSession implements SessionListener {
 
     /**
      * Must run before any method that calls isConnected, because that method reads the connection
-     * field. When postSwitch is set, this blocks until the sign-in ends: a successful "OK" reply
+     * field. When waitForLogin is set, this blocks until the sign-in ends: a successful "OK" reply
      * sets progress to 100, and every failure closes the connection before notifyAll. An
      * interrupt ends the wait quietly.
      */
-    public final void connect(String host, String password, String userHandle, boolean postSwitch) {
-        this.userHandle = userHandle;
-        this.host = host;
+    public final void connect(String email, String password, String status, boolean waitForLogin) {
+        this.status = status;
+        this.email = email;
         this.password = password;
-        this.connection = new Connection(this.accountName, this.serverPort, this);
+        this.connection = new Connection(this.serverHost, this.serverPort, this);
         // The Connection constructor alone decides success here. -200 is the only sign of this
         // failure, and nothing is sent.
         if (!isConnected()) {
@@ -70,7 +70,7 @@ public final class MsnSession implements SessionListener {
         this.connection.send(cmd);
         this.progress = this.progress + 20;
 
-        if (postSwitch && this.isConnected()) {
+        if (waitForLogin && this.isConnected()) {
             try {
                 synchronized (this) {
                     while (this.isConnected() && this.progress < 100) {
@@ -90,7 +90,7 @@ public final class MsnSession implements SessionListener {
      * Looks up the chat by address first, then by userHandle. firstChat is true only when a
      * session is created here, and it is stored under userHandle.
      */
-    public final void joinChat(String address, String userHandle, String message) {
+    public final void sendMessage(String address, String userHandle, String message) {
         Object o = this.chats.get(address);
         Object chatSession = null;
         boolean firstChat = false;
@@ -100,7 +100,7 @@ public final class MsnSession implements SessionListener {
                 return;
             }
             if ((o = this.chats.get(userHandle)) == null) {
-                chatSession = new ChatSession(this.host, userHandle, this);
+                chatSession = new ChatSession(this.email, userHandle, this);
                 this.chats.put(userHandle, chatSession);
                 firstChat = true;
             } else {
@@ -114,9 +114,9 @@ public final class MsnSession implements SessionListener {
 
     /**
      * A missing address always creates a new session under userHandle, replacing any entry already
-     * stored there. The text goes out only after the session reports ready.
+     * stored there. The invitation goes out only after the session reports ready.
      */
-    public final void sendChatMessage(String address, String userHandle, String text) {
+    public final void invite(String address, String userHandle, String target) {
         Object o = this.chats.get(address);
         Object chatSession = null;
         if (o == null) {
@@ -124,10 +124,10 @@ public final class MsnSession implements SessionListener {
                 ClientApp.getInstance().openMultiwayChat(address);
                 return;
             }
-            chatSession = new ChatSession(this.host, userHandle, this);
+            chatSession = new ChatSession(this.email, userHandle, this);
             this.chats.put(userHandle, chatSession);
             ((ChatSession) chatSession).sendText(true, null, false);
-            // Polls every 300 ms until ready. An interrupt drops the text without sending it.
+            // Polls every 300 ms until ready. An interrupt drops the invitation.
             try {
                 while (!((ChatSession) chatSession).joined) {
                     Thread.sleep(300L);
@@ -135,9 +135,9 @@ public final class MsnSession implements SessionListener {
             } catch (Exception e) {
                 return;
             }
-            ((ChatSession) chatSession).invite(text);
+            ((ChatSession) chatSession).invite(target);
         } else {
-            ((ChatSession) o).invite(text);
+            ((ChatSession) o).invite(target);
         }
     }
 
@@ -169,17 +169,17 @@ public final class MsnSession implements SessionListener {
     }
 
     /**
-     * The userHandle field is overwritten even when nothing is sent. A status that normalizes to
+     * The status field is overwritten even when nothing is sent. A status that normalizes to
      * "UNKNOWN" is stored but not sent.
      */
     public final void changeStatus(String status) {
-        this.userHandle = status;
+        this.status = status;
         if (this.isConnected()) {
-            if (PresenceStatus.normalize(this.userHandle).compareTo("UNKNOWN") == 0) {
+            if (PresenceStatus.normalize(this.status).compareTo("UNKNOWN") == 0) {
                 return;
             }
             Command cmd = new Command(9, this.nextTransactionId());
-            cmd.addParam(this.userHandle);
+            cmd.addParam(this.status);
             cmd.addParam(String.valueOf(268468228 + ClientApp.capabilities));
             this.connection.send(cmd);
         }
@@ -365,7 +365,7 @@ public final class MsnSession implements SessionListener {
 
     private void sendClientInfo(ServerMessage command) {
         Command cmd = new Command(34, this.nextTransactionId());
-        cmd.addParam(new StringBuffer().append("0x0409 winnt 5.1 i386 MSNMSGR 7.0.0816 MSMSGS ").append(this.host).toString());
+        cmd.addParam(new StringBuffer().append("0x0409 winnt 5.1 i386 MSNMSGR 7.0.0816 MSMSGS ").append(this.email).toString());
         this.connection.send(cmd);
     }
 
@@ -374,7 +374,7 @@ public final class MsnSession implements SessionListener {
         Command cmd = new Command(31, this.nextTransactionId());
         cmd.addParam("TWN");
         cmd.addParam("I");
-        cmd.addParam(this.host);
+        cmd.addParam(this.email);
         this.connection.send(cmd);
     }
 
@@ -386,7 +386,7 @@ public final class MsnSession implements SessionListener {
             // parseInt, so errorCode is left unchanged but the connection is still closed.
             if (reason.equals(Message.get(14))) {
                 this.progress = this.progress + 10;
-                String result = ChallengeSolver.solve(this.host, this.password, command.getBody());
+                String result = ChallengeSolver.solve(this.email, this.password, command.getBody());
                 int n3 = result.length();
                 // a short result is an error code instead of a ticket
                 if (n3 <= 7) {
@@ -473,15 +473,15 @@ public final class MsnSession implements SessionListener {
     private void handleChatInvite(ServerMessage command) {
         try {
             Object chatSession = null;
-            String address = command.getNick();
+            String sessionId = command.getSessionId();
             String userHandle = command.getName();
-            String key = command.getBody();
+            String cookie = command.getBody();
             String host = command.getHost();
             int port = command.getPort();
-            chatSession = new ChatSession(this.host, userHandle, this);
-            // Invited chats are keyed by the inviter's address, not by userHandle.
-            this.chats.put(address, chatSession);
-            ((ChatSession) chatSession).init(host, port, address, key);
+            chatSession = new ChatSession(this.email, userHandle, this);
+            // Invited chats are keyed by the session id, not by userHandle.
+            this.chats.put(sessionId, chatSession);
+            ((ChatSession) chatSession).init(host, port, sessionId, cookie);
             ((ChatSession) chatSession).secureMode = false;
             ((ChatSession) chatSession).connect();
         } catch (Exception exception) {
@@ -497,24 +497,24 @@ public final class MsnSession implements SessionListener {
 
     private void handleProfileUpdate(ServerMessage command) {
         try {
-            ClientApp.getInstance().updatePresence(command.getName(), command.getDecodedText(), new PresenceStatus(command.getAddress()));
+            ClientApp.getInstance().updatePresence(command.getName(), command.getDecodedText(), new PresenceStatus(command.getStatus()));
         } catch (Exception exception) {
         }
     }
 
     private void handleRemoteUpdate(ServerMessage command) {
-        ClientApp.getInstance().updateStatus(command.getName(), 6, command.getAddress());
+        ClientApp.getInstance().updateStatus(command.getName(), 6, command.getStatus());
     }
 
     private void handleContactInvite(ServerMessage command) {
         try {
-            ClientApp.getInstance().updatePresence(command.getName(), command.getDecodedText(), new PresenceStatus(command.getAddress()));
+            ClientApp.getInstance().updatePresence(command.getName(), command.getDecodedText(), new PresenceStatus(command.getStatus()));
         } catch (Exception exception) {
         }
     }
 
     private void handleListEntry(ServerMessage command) {
-        Hashtable map = command.getParams();
+        Hashtable map = command.getLists();
         String userHandle = command.getName();
         Contact contact = new Contact(userHandle);
         contact.displayName = command.getDecodedText();
@@ -522,8 +522,8 @@ public final class MsnSession implements SessionListener {
         // Only FL entries enter the local list with group and contactId. An entry on RL alone is
         // reported as a reverse-list contact instead.
         if (map.containsKey(ContactList.listId("FL"))) {
-            contact.groupKey = command.getCount();
-            contact.contactId = command.getChannel();
+            contact.groupKey = command.getGroupKey();
+            contact.contactId = command.getContactId();
             this.contacts.add(contact);
             ClientApp.getInstance().addContactEntry(contact);
         } else if (map.size() == 1 && map.containsKey(ContactList.listId("RL"))) {
@@ -554,16 +554,16 @@ public final class MsnSession implements SessionListener {
     }
 
     private void handleNameChange(ServerMessage command) {
-        String string = command.getCount();
-        String text = command.getMessageText();
-        ClientApp.getInstance().addGroup(string, text);
+        String groupKey = command.getGroupKey();
+        String groupName = command.getGroupName();
+        ClientApp.getInstance().addGroup(groupKey, groupName);
     }
 
-    private void handleListCount(ServerMessage msgs) {
+    private void handleListCount(ServerMessage command) {
         // The expected count must be set before entries arrive. Group "0" is the default group,
         // which handleListUpdate treats as needing no move.
-        this.expectedContactCount = msgs.getTimeout();
-        this.changeStatus(this.userHandle);
+        this.expectedContactCount = command.getContactCount();
+        this.changeStatus(this.status);
         ClientApp.getInstance().addGroup("0", "الأفراد");
     }
 
@@ -573,7 +573,7 @@ public final class MsnSession implements SessionListener {
         if ((userHandle = command.getName()) == null || userHandle.length() == 0) {
             return;
         }
-        Hashtable map = command.getParams();
+        Hashtable map = command.getLists();
         Integer al = ContactList.listId("AL");
         Integer bl = ContactList.listId("BL");
 
@@ -584,8 +584,8 @@ public final class MsnSession implements SessionListener {
                 contact = new Contact(userHandle);
                 contact.lists.put(al, al);
                 contact.displayName = command.getDecodedText();
-                String channel = command.getChannel();
-                contact.contactId = channel;
+                String contactId = command.getContactId();
+                contact.contactId = contactId;
                 contacts.add(contact);
                 if (pendingContacts.size() > 0) {
                     Contact bstrContact = (Contact) pendingContacts.firstElement();
@@ -598,7 +598,7 @@ public final class MsnSession implements SessionListener {
                     if (!string2.equals("0")) {
                         Command command2 = new Command(2, nextTransactionId());
                         command2.addParam("FL");
-                        command2.addParam(new StringBuffer().append("C=").append(channel).toString());
+                        command2.addParam(new StringBuffer().append("C=").append(contactId).toString());
                         command2.addParam(string2);
                         connection.send(command2);
                     }
@@ -631,13 +631,13 @@ public final class MsnSession implements SessionListener {
     }
 
     private void handleRemoveContact(ServerMessage command) {
-        Hashtable map = command.getParams();
+        Hashtable map = command.getLists();
         Integer al = ContactList.listId("AL");
         Integer bl = ContactList.listId("BL");
         Contact contact = null;
         // FL removals match by contactId. AL and BL removals match by handle.
         if (map.containsKey(ContactList.listId("FL"))) {
-            if ((contact = contacts.findByContactId(command.getChannel())) != null) {
+            if ((contact = contacts.findByContactId(command.getContactId())) != null) {
                 contacts.remove(contact);
                 ClientApp.getInstance().onContactRemoved(contact);
             }

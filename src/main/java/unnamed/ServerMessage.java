@@ -251,9 +251,9 @@ public final class ServerMessage extends Message
     }
 
     /**
-     返回频道
+     返回联系人的 C= 编号
      */
-    public final String getChannel() //获取频道
+    public final String getContactId()
     {
         // There is no try here. Type 2 reads position 5 when there are 6 or more tokens and
         // position 3 when there are exactly 5. Type 27 needs at least 4 tokens or elementAt
@@ -466,7 +466,7 @@ public final class ServerMessage extends Message
     }
 
    
-    public final String getAddress() //地址
+    public final String getStatus()
     {
         String idx;
 
@@ -491,7 +491,7 @@ public final class ServerMessage extends Message
     }
 
    
-    public final Hashtable getParams() //Params---属性
+    public final Hashtable getLists()
     {
         switch (type)
         {
@@ -516,11 +516,11 @@ public final class ServerMessage extends Message
     }
 
     /**
-     返回数目字段
+     返回组编号
 
-     @返回数目字符串,类型18缺少该字段时为"0",不适用时为null
+     @返回组编号,类型18缺少该字段时为"0",不适用时为null
      */
-    public final String getCount()
+    public final String getGroupKey()
     {
         try
         {
@@ -571,7 +571,7 @@ public final class ServerMessage extends Message
         return null;
     }
 
-    public final int getTimeout() //暂停
+    public final int getContactCount()
     {
         switch (type)
         {
@@ -591,7 +591,7 @@ public final class ServerMessage extends Message
         }
     }
 
-    public final String getMessageText() //消息文本
+    public final String getGroupName()
     {
         switch (type)
         {
@@ -642,7 +642,7 @@ public final class ServerMessage extends Message
     }
 
 
-    public final String getNick() //昵称
+    public final String getSessionId()
     {
         switch (type)
         {

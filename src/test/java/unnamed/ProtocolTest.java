@@ -43,20 +43,20 @@ public class ProtocolTest {
 
     @Test
     public void listLines() throws Exception {
-        assertEquals(2, m("SYN 5 2025-01-01 2025-01-01 2 1").getTimeout());
+        assertEquals(2, m("SYN 5 2025-01-01 2025-01-01 2 1").getContactCount());
         ServerMessage group = m("LSG Best%20Friends g-1");
-        assertEquals("g-1", group.getCount());
-        assertEquals("Best Friends", group.getMessageText());
+        assertEquals("g-1", group.getGroupKey());
+        assertEquals("Best Friends", group.getGroupName());
         ServerMessage grouped = m("LST N=bob@test.local F=Bob%20B C=c-1 11 g-1,g-2");
         assertEquals("bob@test.local", grouped.getName());
         assertEquals("Bob B", grouped.getDecodedText());
-        assertEquals("c-1", grouped.getChannel());
-        assertEquals(lists(1, 2, 8), grouped.getParams());
-        assertEquals("g-1", grouped.getCount());
-        assertEquals("0", m("LST N=bob@test.local F=Bob C=c-1 11").getCount());
+        assertEquals("c-1", grouped.getContactId());
+        assertEquals(lists(1, 2, 8), grouped.getLists());
+        assertEquals("g-1", grouped.getGroupKey());
+        assertEquals("0", m("LST N=bob@test.local F=Bob C=c-1 11").getGroupKey());
         ServerMessage reverse = m("LST N=carol@test.local F=Carol 8");
-        assertEquals(lists(8), reverse.getParams());
-        assertNull(reverse.getChannel());
+        assertEquals(lists(8), reverse.getLists());
+        assertNull(reverse.getContactId());
     }
 
     @Test
@@ -64,13 +64,13 @@ public class ProtocolTest {
         ServerMessage initial = m("ILN 6 BSY bob@test.local Bob%20B 0");
         assertEquals("bob@test.local", initial.getName());
         assertEquals("Bob B", initial.getDecodedText());
-        assertEquals("BSY", initial.getAddress());
+        assertEquals("BSY", initial.getStatus());
         ServerMessage change = m("NLN AWY bob@test.local Bob 1");
         assertEquals("bob@test.local", change.getName());
-        assertEquals("AWY", change.getAddress());
+        assertEquals("AWY", change.getStatus());
         assertEquals("Bob", change.getDecodedText());
         assertEquals("bob@test.local", m("FLN bob@test.local").getName());
-        assertEquals("FLN", m("FLN bob@test.local").getAddress());
+        assertEquals("FLN", m("FLN bob@test.local").getStatus());
         assertEquals("Al i", m("PRP 12 MFN Al%20i").getDecodedText());
         assertEquals("Ali", m("PRP MFN Ali").getDecodedText());
     }
@@ -80,25 +80,25 @@ public class ProtocolTest {
         ServerMessage added = m("ADC 9 FL N=carol@test.local F=Carol C=c-2");
         assertEquals("carol@test.local", added.getName());
         assertEquals("Carol", added.getDecodedText());
-        assertEquals("c-2", added.getChannel());
-        assertEquals(lists(1), added.getParams());
+        assertEquals("c-2", added.getContactId());
+        assertEquals(lists(1), added.getLists());
         ServerMessage request = m("ADC 0 RL N=carol@test.local F=Carol");
-        assertEquals(lists(8), request.getParams());
+        assertEquals(lists(8), request.getLists());
         assertEquals("carol@test.local", request.getName());
-        assertEquals("c-2", m("REM 10 FL c-2").getChannel());
-        assertEquals(lists(4), m("REM 11 BL bob@test.local").getParams());
+        assertEquals("c-2", m("REM 10 FL c-2").getContactId());
+        assertEquals(lists(4), m("REM 11 BL bob@test.local").getLists());
         assertEquals("bob@test.local", m("REM 11 BL bob@test.local").getName());
     }
 
     @Test
     public void switchboardLines() throws Exception {
         ServerMessage ring = m("RNG 1175 127.0.0.1:1864 CKI 849.52 bob@test.local Bob%20B");
-        assertEquals("1175", ring.getNick());
+        assertEquals("1175", ring.getSessionId());
         assertEquals("bob@test.local", ring.getName());
         assertEquals("849.52", ring.getBody());
         assertEquals(1864, ring.getPort());
         assertEquals("Bob B", ring.getDecodedText());
-        assertEquals("1175", m("CAL 2 RINGING 1175").getNick());
+        assertEquals("1175", m("CAL 2 RINGING 1175").getSessionId());
         ServerMessage listed = m("IRO 1 1 2 bob@test.local Bob");
         assertEquals("bob@test.local", listed.getName());
         assertEquals("Bob", listed.getDecodedText());
