@@ -9,15 +9,15 @@ import java.util.Vector;
 public final class ChatSession implements SessionListener {
     public String localAddress;
     public String remoteAddress;
-    public String groupName;
+    public String cookie;
     public String sessionId;
-    public String sessionKey;
-    public Integer requestId;
-    public Connection session;
+    public String host;
+    public Integer port;
+    public Connection connection;
     public Vector participants;
     public Vector pendingMessages;
     public String unsentText;
-    public boolean secureMode = false;
+    public boolean outgoing = false;
     public boolean joined = false;
     public int transactionCounter = 0;
     public MsnSession manager;
@@ -32,31 +32,31 @@ public final class ChatSession implements SessionListener {
         this.manager = manager;
     }
 
-    public final void init(String sessionKey, int requestId, String sessionId, String groupName) {
-        this.sessionKey = sessionKey;
-        this.requestId = new Integer(requestId);
+    public final void init(String host, int port, String sessionId, String cookie) {
+        this.host = host;
+        this.port = new Integer(port);
         this.sessionId = sessionId;
-        this.groupName = groupName;
+        this.cookie = cookie;
         this.joined = false;
     }
 
     /**
-     * Secure mode sends request 31 and waits for its response before inviting the remote address
-     * (see onAuthenticated); otherwise request 4 carries the known session id.
+     * An outgoing chat sends request 31 and waits for its response before inviting the remote
+     * address (see onAuthenticated); otherwise request 4 carries the known session id.
      */
     public final void connect() {
-        this.session = new Connection(this.sessionKey, this.requestId, this);
-        if (this.secureMode) {
+        this.connection = new Connection(this.host, this.port, this);
+        if (this.outgoing) {
             Command request = new Command(31, nextTransactionId());
             request.addParam(this.localAddress);
-            request.addParam(this.groupName);
-            this.session.send(request);
+            request.addParam(this.cookie);
+            this.connection.send(request);
         } else {
             Command request = new Command(4, nextTransactionId());
             request.addParam(this.localAddress);
-            request.addParam(this.groupName);
+            request.addParam(this.cookie);
             request.addParam(this.sessionId);
-            this.session.send(request);
+            this.connection.send(request);
         }
     }
 
@@ -76,8 +76,8 @@ public final class ChatSession implements SessionListener {
             // The length parameter covers the whole message, headers included, not just the text.
             request.addParam(String.valueOf(TextUtil.byteLength(message)));
             request.payload = message;
-            if (!this.session.send(request)) {
-                this.session.close();
+            if (!this.connection.send(request)) {
+                this.connection.close();
                 wakeWaiters();
                 // With endOnFailure the text is dropped and the view is told the session ended; no
                 // requeue happens.
@@ -113,21 +113,21 @@ public final class ChatSession implements SessionListener {
     public final void close() {
         // Close requests use -1 and do not advance the transaction counter.
         Command request = new Command(22, -1);
-        this.session.send(request);
+        this.connection.send(request);
         try {
             // Gives the request a second before the connection is closed; an interrupt only
             // shortens the wait.
             Thread.sleep(1000);
         } catch (Exception e) {
         }
-        this.session.close();
+        this.connection.close();
         wakeWaiters();
     }
 
     public final void invite(String address) {
         Command request = new Command(8, nextTransactionId());
         request.addParam(address);
-        this.session.send(request);
+        this.connection.send(request);
     }
 
     /**
@@ -197,12 +197,12 @@ public final class ChatSession implements SessionListener {
         // Last participant gone: close the session
         if (this.participants.size() == 0) {
             Command request = new Command(22, -1);
-            this.session.send(request);
+            this.connection.send(request);
             try {
                 Thread.sleep(500);
             } catch (Exception e2) {
             }
-            this.session.close();
+            this.connection.close();
             wakeWaiters();
         }
     }
@@ -210,7 +210,7 @@ public final class ChatSession implements SessionListener {
     private void onAuthenticated(ServerMessage response) {
         Command request = new Command(8, nextTransactionId());
         request.addParam(this.remoteAddress);
-        this.session.send(request);
+        this.connection.send(request);
     }
 
     private void onInviteAccepted(ServerMessage response) {

@@ -455,7 +455,7 @@ public final class MsnSession implements SessionListener {
                     return;
                 }
                 ((ChatSession) chatSession).init(command.getHost(), command.getPort(), null, command.getBody());
-                ((ChatSession) chatSession).secureMode = true;
+                ((ChatSession) chatSession).outgoing = true;
                 ((ChatSession) chatSession).connect();
             } else if (destination.equals("NS")) {
                 // A redirect leaves the new server in nsHost/nsPort and errorCode -500 for the
@@ -482,7 +482,7 @@ public final class MsnSession implements SessionListener {
             // Invited chats are keyed by the session id, not by userHandle.
             this.chats.put(sessionId, chatSession);
             ((ChatSession) chatSession).init(host, port, sessionId, cookie);
-            ((ChatSession) chatSession).secureMode = false;
+            ((ChatSession) chatSession).outgoing = false;
             ((ChatSession) chatSession).connect();
         } catch (Exception exception) {
         }

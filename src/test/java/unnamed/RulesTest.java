@@ -70,7 +70,7 @@ public class RulesTest {
 
         ServerSocket board = new ServerSocket(0);
         chat.init("127.0.0.1", board.getLocalPort(), null, "key.1");
-        chat.secureMode = true;
+        chat.outgoing = true;
         chat.connect();
         Socket socket = board.accept();
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
