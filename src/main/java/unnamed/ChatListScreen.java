@@ -46,7 +46,7 @@ public final class ChatListScreen
             for (int i = 0; i < this.items.size(); i++) {
                 Conversation item = (Conversation)this.items.elementAt(i);
                 if (item.unread) {
-                    append(item.label, StatusIcons.lunchIcon);
+                    append(item.label, StatusIcons.newMessageIcon);
                 } else {
                     append(item.label, StatusIcons.onlineIcon);
                 }
@@ -64,7 +64,7 @@ public final class ChatListScreen
     }
 
     /**
-     * Shows an item with the lunch icon. An item with no row yet is appended at the end.
+     * Shows an item with the new-message icon. An item with no row yet is appended at the end.
      */
     public final void updateItem(final Conversation item) {
         if (items == null) {
@@ -72,12 +72,12 @@ public final class ChatListScreen
         }
         final int i = items.indexOf(item);
         if (i >= size()) {
-            append(item.label, StatusIcons.lunchIcon);
+            append(item.label, StatusIcons.newMessageIcon);
             return;
         }
-        // Rows that already show the lunch icon are left alone, so repeated calls do not disturb
+        // Rows that already show the new-message icon are left alone, so repeated calls do not disturb
         // the list.
-        if (getImage(i) != StatusIcons.lunchIcon) {
+        if (getImage(i) != StatusIcons.newMessageIcon) {
             boolean selected = false;
             if (getSelectedIndex() == i) {
                 selected = true;
@@ -85,9 +85,9 @@ public final class ChatListScreen
             // The row is rebuilt in place, and selection is restored only if it was on this row.
             delete(i);
             if (size() == i) {
-                append(item.label, StatusIcons.lunchIcon);
+                append(item.label, StatusIcons.newMessageIcon);
             } else {
-                insert(i, item.label, StatusIcons.lunchIcon);
+                insert(i, item.label, StatusIcons.newMessageIcon);
             }
             if (selected) {
                 setSelectedIndex(i, true);

@@ -1225,7 +1225,7 @@ public final class ContactListScreen extends List
                 img = (Image)StatusIcons.statusIcons
                                 .get(newStatus);
             } else {
-                img = StatusIcons.lunchIcon;
+                img = StatusIcons.newMessageIcon;
             }
         }
         if (!oldStatus.equals(newStatus) &&
@@ -1514,7 +1514,7 @@ public final class ContactListScreen extends List
                     (Conversation)conversations.get(key)) != null &&
                 conversation.unread) {
                 hasConversation = true;
-                img = StatusIcons.lunchIcon;
+                img = StatusIcons.newMessageIcon;
             } else {
                 img = (Image)StatusIcons.statusIcons
                             .get(status);
@@ -1779,7 +1779,7 @@ public final class ContactListScreen extends List
         String dispName = contact.displayName;
         Image img = null;
         if (hasConversation) {
-            img = StatusIcons.lunchIcon;
+            img = StatusIcons.newMessageIcon;
         } else {
             img = (Image)StatusIcons.statusIcons.get(status);
         }

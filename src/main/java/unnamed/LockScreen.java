@@ -25,7 +25,7 @@ public final class LockScreen extends Form implements CommandListener {
     public final void setAlerted(boolean flag) {
         alerted = flag;
         if (flag) {
-            append(new ImageItem(null, StatusIcons.lunchIcon, Item.LAYOUT_NEWLINE_BEFORE, null));
+            append(new ImageItem(null, StatusIcons.newMessageIcon, Item.LAYOUT_NEWLINE_BEFORE, null));
             append("رسالة جديدة");
         }
     }

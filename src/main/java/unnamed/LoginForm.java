@@ -1,11 +1,13 @@
 package unnamed;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -34,14 +36,13 @@ public final class LoginForm extends Form implements CommandListener {
         if (this.savedPassword == null) {
             this.savedPassword = "";
         }
-        this.emailField = new TextField("الايميل \u200f:", this.savedEmail, 80, 0);
-        // 65536 is the MIDP PASSWORD constraint, so the input is masked.
-        this.passwordField = new TextField("كلمة السر:", this.savedPassword, 50, 65536);
-        // Type 2 is a multiple-choice group; its one box starts checked.
-        this.rememberChoice = new ChoiceGroup((String) null, 2, new String[]{"تذكر هذا الحساب"}, null);
+        this.emailField = new TextField("الايميل \u200f:", this.savedEmail, 80, TextField.ANY);
+        this.passwordField = new TextField("كلمة السر:", this.savedPassword, 50, TextField.PASSWORD);
+        // Its one box starts checked.
+        this.rememberChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"تذكر هذا الحساب"}, null);
         this.rememberChoice.setSelectedFlags(new boolean[]{true});
         append("سجل دخولك بوضع بريد الهوتميل مثال\n(\u200fuser@msn.com) ");
-        get(0).setLayout(512);
+        get(0).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(this.emailField);
         append(this.passwordField);
         append(this.rememberChoice);
@@ -89,8 +90,7 @@ public final class LoginForm extends Form implements CommandListener {
                 return;
             }
             Alert alert = new Alert("", error, null, null);
-            // -2 keeps the alert up until the user dismisses it.
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             UltraIM.display.setCurrent(alert);
         } else if (command == UltraIM.clearCommand) {
             this.emailField.setString("");
@@ -121,7 +121,7 @@ public final class LoginForm extends Form implements CommandListener {
             }
             if (str == null || str.length() <= 0) {
                 // The address needs an '@' that is not its first character
-                if (!(email.length() <= 0 || email.indexOf(64) > 0)) {
+                if (!(email.length() <= 0 || email.indexOf('@') > 0)) {
                     str = "يرجى ادخال بريد صحيح مثال\n(\u200fuser@msn.com)";
                 }
                 return str;

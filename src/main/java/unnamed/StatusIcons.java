@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class StatusIcons {
 
     public static Hashtable statusIcons;
-    public static Image onlineIcon, busyIcon, idleIcon, awayIcon, brbIcon, lunchIcon;
+    public static Image onlineIcon, busyIcon, idleIcon, awayIcon, brbIcon, newMessageIcon;
     public static Image blockedIcon, blockedOnline, groupOpen, groupClosed;
     public static Image blockedOffline, multiIcon;
     public static int scaleMode = -1;//default icon style
@@ -61,8 +61,8 @@ public final class StatusIcons {
             Image smallOfflineIcon1 = Image.createImage("/icons/6.png");
             groupClosed = resizeIcon(smallOfflineIcon1, 12, 12, scaleMode, true);
             
-            Image lunchIcon1 = Image.createImage("/icons/9.png");
-            lunchIcon = resizeIcon(lunchIcon1, 14, 14, scaleMode, true);
+            Image newMessageIcon1 = Image.createImage("/icons/9.png");
+            newMessageIcon = resizeIcon(newMessageIcon1, 14, 14, scaleMode, true);
             
             Image onControl = Image.createImage("/icons/0.png");
             onlineIcon = resizeIcon(onControl, 14, 14, scaleMode, true);
@@ -104,16 +104,16 @@ public final class StatusIcons {
         try {
             // Pass one stretches columns into a newWidth × height image. Each one-pixel clip shows
             // source column i * width / newWidth: with 14 to 21, target column 20 shows source
-            // column 13. Anchor 20 is TOP | LEFT.
+            // column 13.
             Graphics g1 = (out = Image.createImage(newWidth, height)).getGraphics();
             for (int i = 0; i < newWidth; i++) {
                 g1.setClip(i, 0, 1, height);
-                g1.drawImage(original, i - i * width / newWidth, 0, 20);
+                g1.drawImage(original, i - i * width / newWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
             Graphics g2 = (newIcon1 = Image.createImage(newWidth, newHeight)).getGraphics();
             for (int j = 0; j < newHeight; j++) {
                 g2.setClip(0, j, newWidth, 1);
-                g2.drawImage(out, 0, j - j * height / newHeight, 20);
+                g2.drawImage(out, 0, j - j * height / newHeight, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Throwable e) {
             return null;

@@ -100,13 +100,13 @@ public class ChatTest {
         carolBoard.sendMessage("hi alice");
         Phone.waitUntil("the list shows the new message", new Phone.Check() {
             public boolean holds() {
-                return list.getTitle().equals("رسالة جديدة") && list.getImage(row("Carol")) == StatusIcons.lunchIcon;
+                return list.getTitle().equals("رسالة جديدة") && list.getImage(row("Carol")) == StatusIcons.newMessageIcon;
             }
         });
         Phone.press(UltraIM.chatsCommand);
         List chats = Phone.waitFor(ChatListScreen.class);
         assertEquals(2, chats.size());
-        assertSame(StatusIcons.lunchIcon, chats.getImage(1));
+        assertSame(StatusIcons.newMessageIcon, chats.getImage(1));
         Conversation chat = open("carol@test.local");
         assertFalse(chat.unread);
         carolBoard.out();

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** The wire rules the jobs rest on: line getters, command framing, codecs and the QRY answer. */
+/** The wire rules: line getters, command framing, codecs and the QRY answer. */
 public class ProtocolTest {
     private static ServerMessage m(String line) throws Exception {
         return new ServerMessage(line);

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules under the jobs: stored settings, chat queuing and contact-row placement. */
+/** Rules behind the screens: stored settings, chat queuing and contact-row placement. */
 public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
