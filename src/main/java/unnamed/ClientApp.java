@@ -185,13 +185,13 @@ public final class ClientApp {
         }
     }
 
-    public final void showNotice(String text) {
+    public final void setOwnName(String text) {
         if (listener != null) {
             listener.setOwnName(text);
         }
     }
 
-    public final void openMultiwayChat(String key) {
+    public final void showUndeliverable(String key) {
         if (listener != null) {
             listener.showUndeliverable(key);
         }

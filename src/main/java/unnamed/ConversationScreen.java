@@ -98,7 +98,7 @@ public final class ConversationScreen extends Form implements CommandListener {
             }
         } else if (c == UltraIM.writeCommand) {
             UltraIM.display.setCurrent(Conversation.windowMode == 0
-                ? (Displayable) new WriteBox(conversation) : new WriteForm(conversation));
+                ? new WriteBox(conversation) : new WriteForm(conversation));
         } else if (c == UltraIM.chatsCommand) {
             conversation.owner.showConversations();
         } else if (c == UltraIM.inviteCommand) {

@@ -96,7 +96,7 @@ public final class MsnSession implements SessionListener {
         boolean firstChat = false;
         if (o == null) {
             if (userHandle.equals("Multiway")) {
-                ClientApp.getInstance().openMultiwayChat(address);
+                ClientApp.getInstance().showUndeliverable(address);
                 return;
             }
             if ((o = this.chats.get(userHandle)) == null) {
@@ -121,7 +121,7 @@ public final class MsnSession implements SessionListener {
         Object chatSession = null;
         if (o == null) {
             if (userHandle.equals("Multiway")) {
-                ClientApp.getInstance().openMultiwayChat(address);
+                ClientApp.getInstance().showUndeliverable(address);
                 return;
             }
             chatSession = new ChatSession(this.email, userHandle, this);
@@ -491,7 +491,7 @@ public final class MsnSession implements SessionListener {
     private void handleNotice(ServerMessage command) {
         String text;
         if ((text = command.getDecodedText()) != null) {
-            ClientApp.getInstance().showNotice(text);
+            ClientApp.getInstance().setOwnName(text);
         }
     }
 

@@ -60,7 +60,7 @@ public final class SettingsList extends List implements CommandListener {
             if (origin == 1) {
                 owner.showList();
             } else {
-                UltraIM.display.setCurrent(origin == 2 ? (Displayable) ConversationScreen.getInstance() : MainMenu.getInstance());
+                UltraIM.display.setCurrent(origin == 2 ? ConversationScreen.getInstance() : MainMenu.getInstance());
             }
         } else if (getSelectedIndex() < values.length) {
             int page = getSelectedIndex() + 1;
